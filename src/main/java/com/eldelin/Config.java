@@ -18,7 +18,7 @@ public class Config {
 
     public static enum DevStatus {
         // bool = is production
-        RELEASE("https://mobile-api.company.example/v1", true, false);
+        RELEASE(System.getProperty("eldelin.api.url", "https://mobile-api.company.example/v1"), true, false);
 
         public final boolean isRelease;
         public final String url;

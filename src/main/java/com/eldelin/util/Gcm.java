@@ -113,6 +113,7 @@ public class Gcm {
                     gcmNotificationToken = gcm.register(SENDER_ID);
                     msg = "Device registered, registration ID=" + gcmNotificationToken;
                     user.storeGcmToken(gcmNotificationToken);
+                    user.storeToPreferences("latestAppVersion", Integer.toString(User.getAppVersion(activity)));
 
                 } catch (IOException ex) {
                     // On IOException nothing is stored, so the next registerGcm call tries again.

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.crashlytics.android.Crashlytics;
@@ -97,6 +98,7 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
     public void onCreate(Bundle savedInstanceState) {
         checkForLanguageChanges();
         super.onCreate(savedInstanceState);
+        ButterKnife.inject(this);
 
         if (Config.devStatus.isRelease) {
             Fabric.with(this, new Crashlytics());
