@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.eldelin.AppManager;
 import com.eldelin.TestSupport;
+import com.eldelin.activities.login.LoginJobsTest;
 import com.eldelin.app.R;
 import com.eldelin.util.User;
 import com.facebook.AccessToken;
@@ -35,14 +36,12 @@ public class FacebookConnectAndTermsTest {
 
     private Context context;
     private String token;
-    private User user;
 
     @Before
     public void logIn() {
         TestSupport.backend();
         context = RuntimeEnvironment.getApplication();
-        user = User.invalidateUser(context);
-        user.setLanguage("en");
+        User.invalidateUser(context).setLanguage("en");
         token = TestSupport.signUpAndStoreLogin(context, "connect" + System.nanoTime() + "@example.com");
         TestSupport.call("POST", "/me?access_token=" + token,
                 "country=ee&language=en&gender=male&first_name=Ann&last_name=Tamm&birthday=1990-1-5&phone_country=372&phone_number=5550123");
@@ -57,8 +56,9 @@ public class FacebookConnectAndTermsTest {
     }
 
     @After
-    public void clearFacebook() {
+    public void cleanUp() {
         System.clearProperty("facebook.test.token");
+        LoginJobsTest.forgetUser();
     }
 
     /** Whether the stand-in logs in with this Facebook token. */
