@@ -30,6 +30,7 @@ public class FirstRunTest {
     public void languagePageLeadsToLoginButtons() {
         TestSupport.backend();
         Context context = RuntimeEnvironment.getApplication();
+        User.invalidateUser(context); // a User kept from an earlier test reads that test's preferences
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
 
