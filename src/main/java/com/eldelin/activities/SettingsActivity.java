@@ -51,8 +51,8 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
     private String language;
     private String country;
     /**
-     * Default dialling code sent with the phone number. The user's stored code does not replace it
-     * at load; only the code picker does.
+     * Dialling code sent with the phone number: the user's stored code from load, else this
+     * default, until the code picker changes it.
      */
     private String mobileCountrycode = "372";
     private String birthdayTxt;
@@ -118,6 +118,7 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
         if (!user.phoneCountry.isEmpty()) // Only set phone if one exists
         {
             setCountrycode(user.phoneCountry);
+            mobileCountrycode = user.phoneCountry;
             ((EditText) findViewById(R.id.mobile)).setText(user.phone);
         }
 
@@ -242,7 +243,9 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
 
                 @Override
                 public void didReceiveData(Void data) {
-                    closeActivityIfAllRequestsFinished();
+                    // The profile step stores its phone flag in user before counting, so either
+                    // order of the two answers opens phone verification when it is needed.
+                    closeActivityIfAllRequestsFinished(user.phoneVerified);
                 }
             });
         } else {
@@ -267,8 +270,8 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
 
     /**
      * The phoneVerified flag passed by the call that brings the count to 2 decides the next
-     * screen. False opens phone verification; true returns RESULT_OK. Either way this screen
-     * finishes.
+     * screen (the password step passes the flag the profile step stored). False opens phone
+     * verification; true returns RESULT_OK. Either way this screen finishes.
      */
     private void closeActivityIfAllRequestsFinished(boolean phoneVerified) {
         doneCounter++;
