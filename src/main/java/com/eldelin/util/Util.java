@@ -158,7 +158,7 @@ public class Util {
                 }
             }
 
-            if (!isTheSameYear && toDate != null) {
+            if (isTheSameYear) {
                 fromDateString = String.format("%s %d",
                         context.getResources().getStringArray(R.array.months_short)[fromDateCal.get(Calendar.MONTH)],
                         fromDateCal.get(Calendar.DAY_OF_MONTH));
