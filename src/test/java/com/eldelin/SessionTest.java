@@ -1,0 +1,119 @@
+package com.eldelin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.eldelin.activities.PostActivity;
+import com.eldelin.activities.login.LoginActivity;
+import com.eldelin.activities.main.HomeTest;
+import com.eldelin.activities.main.MainActivity;
+import com.eldelin.app.R;
+import com.eldelin.util.User;
+import com.eldelin.util.Util;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Logout from the menu, a 401 answer, an expired login (job 19) and the offline dialog (job 20). */
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+
+    private Context context;
+
+    @Before
+    public void setUp() {
+        TestSupport.backend();
+        context = RuntimeEnvironment.getApplication();
+        User.invalidateUser(context);
+    }
+
+    private static void waitForLogin(Activity activity) {
+        TestSupport.waitFor(() -> {
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+        assertTrue(activity.isFinishing());
+        assertNull(Util.getAccessToken(activity));
+    }
+
+    private static int code(String token) throws Exception {
+        JSONObject error = TestSupport.call("GET", "/me?access_token=" + token, null).optJSONObject("error");
+        return error == null ? 200 : error.getInt("code");
+    }
+
+    @Test
+    public void logoutFromMenuClearsEverything() throws Exception {
+        HomeTest.logInSeed(context);
+        String token = Util.getAccessToken(context);
+        MainActivity main = HomeTest.home(context);
+        User user = main.user;
+        main.findViewById(R.id.moreBtn).performClick();
+        HomeTest.pick(3);
+        waitForLogin(main);
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, shadowOf(main).getNextStartedActivity().getFlags());
+        assertTrue(context.getSharedPreferences("api-cache", 0).getAll().isEmpty());
+        assertTrue(context.getSharedPreferences("me-user", 0).getAll().isEmpty());
+        assertNotSame(user, User.getUser(context));
+        assertFalse(User.isLoggedIn());
+        assertEquals(401, code(token));
+    }
+
+    @Test
+    public void unauthorizedAnswerAndExpiredLoginLogOut() throws Exception {
+        User.storeLoginData(context, "unknown-token", "2099-01-01T00:00:00.000Z");
+        waitForLogin(HomeTest.start(context));
+
+        HomeTest.logInSeed(context);
+        String token = Util.getAccessToken(context);
+        User.storeLoginData(context, token, "2020-01-01T00:00:00.000Z");
+        waitForLogin(Robolectric.buildActivity(PostActivity.class).setup().get());
+        assertEquals(401, code(token));
+        HomeTest.logInSeed(context);
+        token = Util.getAccessToken(context);
+        User.storeLoginData(context, token, "2020-01-01T00:00:00.000Z");
+        waitForLogin(HomeTest.start(context));
+        assertEquals(401, code(token));
+    }
+
+    @Test
+    public void mandatoryRequestFailingOfflineShowsNoConnectionDialog() throws Exception {
+        String token = TestSupport.signUpAndStoreLogin(context, "offline" + System.nanoTime() + "@example.com");
+        TestSupport.call("POST", "/me/facebook?access_token=" + token, "token=fb-" + System.nanoTime());
+        TestSupport.call("POST", "/businesses/1/join?access_token=" + token, "type=automatic&metadata=");
+        MainActivity main = HomeTest.home(context);
+
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Field url = Config.DevStatus.class.getField("url");
+        url.setAccessible(true);
+        String backend = Config.devStatus.url;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            url.set(Config.devStatus, "http://127.0.0.1:" + closed.getLocalPort() + "/v1");
+        }
+        try {
+            main.findViewById(R.id.moreBtn).performClick();
+            HomeTest.pick(2);
+            TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            url.set(Config.devStatus, backend);
+        }
+        assertEquals(context.getString(R.string.error_no_connection_text), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}
