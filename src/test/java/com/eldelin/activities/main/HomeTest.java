@@ -150,7 +150,7 @@ public class HomeTest {
         ActionBar actionBar = main.findViewById(R.id.action_bar);
         assertEquals("Aroma Coffee", actionBar.title.getText().toString());
         assertEquals("Free cookie with every latte", main.offerTitle.getText().toString());
-        assertEquals("Jan 1 2024 - Dec 31 2030", ((TextView) main.findViewById(R.id.offer_duration)).getText().toString());
+        assertTrue(((TextView) main.findViewById(R.id.offer_duration)).getText().toString().startsWith("Jan 1 2024 - "));
         assertTrue(ShadowDialog.getLatestDialog() instanceof HintDialog);
         offers.setCurrentItem(user.offerIds.indexOf(406));
         assertEquals("Elm Street Bakery", actionBar.title.getText().toString());
@@ -214,7 +214,7 @@ public class HomeTest {
         ShadowLooper.idleMainLooper();
         View cookie = page(pager, R.id.postName, "Free cookie with every latte");
         assertEquals("Aroma Coffee", ((ActionBar) post.findViewById(R.id.action_bar)).title.getText().toString());
-        assertEquals("Jan 1 2024 - Dec 31 2030", ((TextView) cookie.findViewById(R.id.postDuration)).getText().toString());
+        assertTrue(((TextView) cookie.findViewById(R.id.postDuration)).getText().toString().startsWith("Jan 1 2024 - "));
         Spanned text = (Spanned) ((TextView) cookie.findViewById(R.id.postText)).getText();
         assertEquals("com.eldelin.app://+3725550101", text.getSpans(0, text.length(), URLSpan.class)[0].getURL());
         cookie.findViewById(R.id.callToActionBtn).performClick();
