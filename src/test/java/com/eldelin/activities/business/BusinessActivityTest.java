@@ -1,0 +1,255 @@
+package com.eldelin.activities.business;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.eldelin.AppManager;
+import com.eldelin.TestSupport;
+import com.eldelin.activities.SettingsActivity;
+import com.eldelin.activities.WebBrowserActivity;
+import com.eldelin.activities.profile.ProfileActivity;
+import com.eldelin.app.R;
+import com.eldelin.common.data.Business;
+import com.eldelin.util.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BusinessActivityTest {
+
+    private Context context;
+    private String token;
+    private String email;
+
+    @Before
+    public void setUp() {
+        TestSupport.backend();
+        context = RuntimeEnvironment.getApplication();
+        User.invalidateUser(context);
+    }
+
+    /** A fresh user (with names unless told) whose /me and business list are loaded as the home and list screens load them. */
+    private void freshUser(boolean withNames) {
+        email = "u" + System.nanoTime() + "@example.com";
+        token = TestSupport.signUpAndStoreLogin(context, email);
+        if (withNames) TestSupport.call("POST", "/me?access_token=" + token, "first_name=Ann&last_name=Lee");
+        loadMeAndList();
+    }
+
+    private void loadMeAndList() {
+        AppManager appManager = AppManager.create(context, () -> { }, token);
+        boolean[] done = new boolean[2];
+        appManager.me(new AppManager.ApiRequest<Boolean>() {
+            @Override
+            public void didReceiveData(Boolean changed) {
+                done[0] = true;
+            }
+        });
+        appManager.getBusinessesByList(new AppManager.ApiRequest<ArrayList<Business>>() {
+            @Override
+            public void didReceiveData(ArrayList<Business> list) {
+                done[1] = true;
+            }
+        });
+        TestSupport.waitFor(() -> done[0] && done[1]);
+    }
+
+    private BusinessActivity open(int businessId) {
+        BusinessActivity activity = Robolectric.buildActivity(BusinessActivity.class,
+                new Intent(context, BusinessActivity.class).putExtra("business", businessId)).setup().get();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.viewpager).isShown());
+        return activity;
+    }
+
+    private static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    private static void answer(AlertDialog dialog, String input, int button) {
+        if (input != null) TestSupport.find(dialog.getWindow().getDecorView(), EditText.class).setText(input);
+        dialog.getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void expectProfileOpened(BusinessActivity activity, int businessId) {
+        TestSupport.waitFor(activity::isFinishing);
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(businessId, profile.getIntExtra("businessId", -1));
+    }
+
+    private JSONObject meCard(int cardId) throws Exception {
+        JSONArray cards = TestSupport.call("GET", "/me?access_token=" + token, null).getJSONObject("user").getJSONArray("cards");
+        for (int i = 0; i < cards.length(); i++) {
+            if (cards.getJSONObject(i).getInt("id") == cardId) return cards.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** This user's memberships as the stand-in stores them (GET /_debug/state). */
+    private JSONArray serverCards() throws Exception {
+        URL url = new URL(TestSupport.backend().replace("/v1", "/_debug/state"));
+        try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
+            JSONArray users = new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (users.getJSONObject(i).getString("email").equals(email)) return users.getJSONObject(i).getJSONArray("cards");
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void descriptionAndLocationsTabs() {
+        JSONObject login = TestSupport.call("POST", "/login", "email=seed@example.com&password=password1&notification_token=&facebook_token=");
+        token = login.optJSONObject("user").optString("access_token");
+        User.storeLoginData(context, token, login.optJSONObject("user").optString("expires"));
+        loadMeAndList();
+
+        BusinessActivity activity = open(2);
+        assertTrue(activity.findViewById(R.id.joinBusiness).isShown());
+        assertEquals("New and second-hand books, readings every Thursday.",
+                ((TextView) activity.findViewById(R.id.businessDescription)).getText().toString());
+        assertEquals("Book Nook Reader", ((TextView) activity.findViewById(R.id.cardName)).getText().toString());
+
+        activity.findViewById(R.id.locationBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager) activity.findViewById(R.id.viewpager)).getCurrentItem());
+        ListView locations = TestSupport.find(activity.findViewById(R.id.viewpager), ListView.class);
+        assertEquals(1, locations.getAdapter().getCount());
+        locations.performItemClick(locations.getChildAt(0), 0, 0);
+        activity.getFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) activity.getFragmentManager().findFragmentByTag("contact_options");
+        ListView options = TestSupport.find(picker.getDialog().getWindow().getDecorView(), ListView.class);
+        assertEquals(3, options.getAdapter().getCount());
+        assertEquals("Call", options.getAdapter().getItem(0));
+        assertEquals("E-mail", options.getAdapter().getItem(1));
+        options.performItemClick(null, 2, 2);
+        Intent maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertTrue(maps.getDataString().startsWith("geo:59.4365,24.7480?q="));
+    }
+
+    /** Join button, poll through WebBrowserActivity if the card has one, then OK on the share dialog. */
+    private void joinAutomatic(BusinessActivity activity) throws Exception {
+        activity.findViewById(R.id.joinBusiness).performClick();
+        ShadowActivity.IntentForResult poll = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(WebBrowserActivity.class.getName(), poll.intent.getComponent().getClassName());
+        assertEquals(900, poll.requestCode);
+        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, poll.intent).setup().get();
+        Object bridge = shadowOf((WebView) browser.findViewById(R.id.webview)).getJavascriptInterface("__eldelin_android");
+        Method close = bridge.getClass().getMethod("close", boolean.class, String.class);
+        close.setAccessible(true);
+        close.invoke(bridge, true, "{\"visits\":\"weekly\"}");
+        assertTrue(browser.isFinishing());
+        shadowOf(activity).receiveResult(poll.intent, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+
+        AlertDialog share = dialog();
+        assertEquals(context.getString(R.string.business_share), message(share));
+        answer(share, null, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void automaticJoinWithPollThenSecondJoinIs409() throws Exception {
+        freshUser(true);
+        BusinessActivity first = open(1);
+        BusinessActivity second = open(1);
+
+        joinAutomatic(first);
+        expectProfileOpened(first, 1);
+        JSONObject card = meCard(101);
+        assertFalse(card.getString("number").isEmpty());
+        assertEquals("{\"visits\":\"weekly\"}", serverCards().getJSONObject(0).getString("metadata"));
+
+        joinAutomatic(second);
+        AlertDialog conflict = dialog();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != conflict);
+        assertEquals(context.getString(R.string.business_409_text), message(dialog()));
+        assertFalse(second.isFinishing());
+    }
+
+    @Test
+    public void manualIdCardAndPersonalCodeJoins() throws Exception {
+        freshUser(true);
+
+        // ask_existing_number: "no" leads to the manual code dialog
+        BusinessActivity bookNook = open(2);
+        bookNook.findViewById(R.id.joinBusiness).performClick();
+        AlertDialog ask = dialog();
+        assertEquals(context.getString(R.string.business_ask), message(ask));
+        answer(ask, null, AlertDialog.BUTTON_NEGATIVE);
+        AlertDialog code = dialog();
+        assertEquals(context.getString(R.string.business_existing), message(code));
+        answer(code, "BN 777 001", AlertDialog.BUTTON_POSITIVE);
+        answer(dialog(), null, AlertDialog.BUTTON_POSITIVE);
+        expectProfileOpened(bookNook, 2);
+        assertEquals("BN777001", meCard(102).getString("number"));
+
+        // id card: bad input alerts, then an accepted number (the card has terms)
+        BusinessActivity gym = open(3);
+        gym.findViewById(R.id.joinBusiness).performClick();
+        answer(dialog(), "X123", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(context.getString(R.string.business_e6_text), message(dialog()));
+        gym.findViewById(R.id.joinBusiness).performClick();
+        answer(dialog(), "aa1234567", AlertDialog.BUTTON_POSITIVE);
+        AlertDialog terms = dialog();
+        assertEquals(context.getString(R.string.business_share_terms), message(terms));
+        answer(terms, null, AlertDialog.BUTTON_POSITIVE);
+        expectProfileOpened(gym, 3);
+        assertEquals("AA1234567", meCard(103).getString("number"));
+
+        // personal code: a wrong check digit alerts, the right one joins
+        BusinessActivity delta = open(4);
+        delta.findViewById(R.id.joinBusiness).performClick();
+        answer(dialog(), "12345678901", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(context.getString(R.string.business_e5_text), message(dialog()));
+        delta.findViewById(R.id.joinBusiness).performClick();
+        answer(dialog(), "12345678902", AlertDialog.BUTTON_POSITIVE);
+        answer(dialog(), null, AlertDialog.BUTTON_POSITIVE);
+        expectProfileOpened(delta, 4);
+        assertEquals("12345678902", meCard(104).getString("number"));
+    }
+
+    @Test
+    public void missingNamesLeadToSettings() {
+        freshUser(false);
+        BusinessActivity activity = open(5);
+        activity.findViewById(R.id.joinBusiness).performClick();
+        AlertDialog missing = dialog();
+        assertEquals(context.getString(R.string.business_missing_text), message(missing));
+        answer(missing, null, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
