@@ -409,7 +409,7 @@ public class ProfileFragment extends BaseFragment {
                             }
                         });
 
-                        getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileNotificationsFragment).commit();
+                        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileNotificationsFragment).commit();
                     } else {
                         return;
                     }
@@ -438,7 +438,7 @@ public class ProfileFragment extends BaseFragment {
                             }
                         });
 
-                        getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileLoyaltyFragment).commit();
+                        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileLoyaltyFragment).commit();
 
                         appManager.sendStatisticsCardView(business.card);
 
@@ -471,7 +471,7 @@ public class ProfileFragment extends BaseFragment {
             }
         });
 
-        getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profilePostsFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profilePostsFragment).commit();
 
 
     }
@@ -492,7 +492,7 @@ public class ProfileFragment extends BaseFragment {
                 getBusiness(business.id);
             }
         });
-        getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileLoyaltyFragment).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileLoyaltyFragment).commit();
     }
 
     @Override
