@@ -193,9 +193,7 @@ public class BusinessActivityTest {
         assertEquals("{\"visits\":\"weekly\"}", serverCards().getJSONObject(0).getString("metadata"));
 
         joinAutomatic(second);
-        AlertDialog conflict = dialog();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != conflict);
-        assertEquals(context.getString(R.string.business_409_text), message(dialog()));
+        TestSupport.waitFor(() -> context.getString(R.string.business_409_text).equals(message(dialog())));
         assertFalse(second.isFinishing());
     }
 
