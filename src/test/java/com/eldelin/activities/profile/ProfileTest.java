@@ -111,7 +111,7 @@ public class ProfileTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** The fragments shown in the sheet's container, by class name. */
+    /** The tabs shown in the sheet's container, by kind. */
     private static String shownTabs(ProfileActivity activity) {
         StringBuilder b = new StringBuilder();
         ViewGroup container = activity.findViewById(R.id.fragmentContainer);
