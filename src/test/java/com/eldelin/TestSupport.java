@@ -140,4 +140,13 @@ public final class TestSupport {
         }
         return null;
     }
+
+    /** The stand-in's record of its state (GET /_debug/state, outside /v1). */
+    public static JSONObject debugState() {
+        try (java.util.Scanner in = new java.util.Scanner(new URL(backend().replace("/v1", "/_debug/state")).openStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
 }

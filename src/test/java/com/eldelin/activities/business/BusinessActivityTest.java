@@ -20,7 +20,6 @@ import com.eldelin.common.data.Business;
 import com.eldelin.util.User;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -110,32 +107,18 @@ public class BusinessActivityTest {
         assertEquals(businessId, profile.getIntExtra("businessId", -1));
     }
 
-    private JSONObject meCard(int cardId) throws Exception {
+    /** The number of the user's card as GET /me lists it. */
+    private String meNumber(int cardId) throws Exception {
         JSONArray cards = TestSupport.call("GET", "/me?access_token=" + token, null).getJSONObject("user").getJSONArray("cards");
         for (int i = 0; i < cards.length(); i++) {
-            if (cards.getJSONObject(i).getInt("id") == cardId) return cards.getJSONObject(i);
-        }
-        return null;
-    }
-
-    /** This user's memberships as the stand-in stores them (GET /_debug/state). */
-    private JSONArray serverCards() throws Exception {
-        URL url = new URL(TestSupport.backend().replace("/v1", "/_debug/state"));
-        try (Scanner in = new Scanner(url.openStream(), "UTF-8")) {
-            JSONArray users = new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("users");
-            for (int i = 0; i < users.length(); i++) {
-                if (users.getJSONObject(i).getString("email").equals(email)) return users.getJSONObject(i).getJSONArray("cards");
-            }
+            if (cards.getJSONObject(i).getInt("id") == cardId) return cards.getJSONObject(i).getString("number");
         }
         return null;
     }
 
     @Test
     public void descriptionAndLocationsTabs() {
-        JSONObject login = TestSupport.call("POST", "/login", "email=seed@example.com&password=password1&notification_token=&facebook_token=");
-        token = login.optJSONObject("user").optString("access_token");
-        User.storeLoginData(context, token, login.optJSONObject("user").optString("expires"));
-        loadMeAndList();
+        freshUser(false);
 
         BusinessActivity activity = open(2);
         assertTrue(activity.findViewById(R.id.joinBusiness).isShown());
@@ -188,9 +171,13 @@ public class BusinessActivityTest {
 
         joinAutomatic(first);
         expectProfileOpened(first, 1);
-        JSONObject card = meCard(101);
-        assertFalse(card.getString("number").isEmpty());
-        assertEquals("{\"visits\":\"weekly\"}", serverCards().getJSONObject(0).getString("metadata"));
+        assertFalse(meNumber(101).isEmpty());
+        JSONArray users = TestSupport.debugState().getJSONArray("users");
+        for (int i = 0; i < users.length(); i++) {
+            if (users.getJSONObject(i).getString("email").equals(email)) {
+                assertEquals("{\"visits\":\"weekly\"}", users.getJSONObject(i).getJSONArray("cards").getJSONObject(0).getString("metadata"));
+            }
+        }
 
         joinAutomatic(second);
         TestSupport.waitFor(() -> context.getString(R.string.business_409_text).equals(message(dialog())));
@@ -212,7 +199,7 @@ public class BusinessActivityTest {
         answer(code, "BN 777 001", AlertDialog.BUTTON_POSITIVE);
         answer(dialog(), null, AlertDialog.BUTTON_POSITIVE);
         expectProfileOpened(bookNook, 2);
-        assertEquals("BN777001", meCard(102).getString("number"));
+        assertEquals("BN777001", meNumber(102));
 
         // id card: bad input alerts, then an accepted number (the card has terms)
         BusinessActivity gym = open(3);
@@ -225,7 +212,7 @@ public class BusinessActivityTest {
         assertEquals(context.getString(R.string.business_share_terms), message(terms));
         answer(terms, null, AlertDialog.BUTTON_POSITIVE);
         expectProfileOpened(gym, 3);
-        assertEquals("AA1234567", meCard(103).getString("number"));
+        assertEquals("AA1234567", meNumber(103));
 
         // personal code: a wrong check digit alerts, the right one joins
         BusinessActivity delta = open(4);
@@ -236,7 +223,7 @@ public class BusinessActivityTest {
         answer(dialog(), "12345678902", AlertDialog.BUTTON_POSITIVE);
         answer(dialog(), null, AlertDialog.BUTTON_POSITIVE);
         expectProfileOpened(delta, 4);
-        assertEquals("12345678902", meCard(104).getString("number"));
+        assertEquals("12345678902", meNumber(104));
     }
 
     @Test
