@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.eldelin.AppManager;
 import com.eldelin.TestSupport;
-import com.eldelin.activities.login.LoginJobsTest;
 import com.eldelin.app.R;
 import com.eldelin.util.User;
 import com.facebook.AccessToken;
@@ -58,7 +57,7 @@ public class FacebookConnectAndTermsTest {
     @After
     public void cleanUp() {
         System.clearProperty("facebook.test.token");
-        LoginJobsTest.forgetUser();
+        User.setLoggedIn(false);
     }
 
     /** Whether the stand-in logs in with this Facebook token. */

@@ -68,19 +68,7 @@ public class LoginJobsTest {
         for (String key : FB) {
             System.clearProperty("facebook.test." + key);
         }
-        forgetUser();
-    }
-
-    /** User keeps the context of the test that made it; the next test must not read this test's preferences through it. */
-    public static void forgetUser() {
-        try {
-            java.lang.reflect.Field instance = User.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            User.setLoggedIn(false);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        User.setLoggedIn(false);
     }
 
     private static String email(String name) {
