@@ -81,7 +81,7 @@ public class LoginInitialFragment extends BaseFragment {
 				inFader = (LinearLayout) loginLang.findViewById(R.id.inFader);
 
 				titleObjAnim = ObjectAnimator.ofInt(new PaddingWrapper(titleBlock), "paddingTop", new int[]{
-						titleBlock.getPaddingTop(), getResources().getDimensionPixelSize(R.dimen.login_language_title_anim_end)});
+						titleBlock.getPaddingTop(), viewPager.getResources().getDimensionPixelSize(R.dimen.login_language_title_anim_end)});
 
 				alphaObjAnim = ObjectAnimator.ofFloat(inFader, "alpha", new float[]{0f, 1f});
 				alphaObjAnim.setStartDelay(500);

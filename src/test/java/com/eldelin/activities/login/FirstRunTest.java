@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +50,7 @@ public class FirstRunTest {
         assertEquals("et", restart.getStringExtra("language"));
 
         activity.findViewById(R.id.nextArrow).performClick();
-        ShadowLooper.idleMainLooper();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2)); // past the intro's delayed animation
         User user = User.getUser(activity);
         assertEquals("ee", user.getRegion());
         assertEquals("en", user.getLanguage());
