@@ -231,7 +231,7 @@ public class User {
 			// If decoding fails, nothing is written and any earlier image stays. A missing file is
 			// only logged, while other I/O errors reach the caller.
 			if (resizedImage != null) {
-				out = context.openFileOutput(USER_IMAGE_FILENAME, Context.MODE_PRIVATE);
+				out = context.openFileOutput(String.format(USER_IMAGE_FILENAME, id), Context.MODE_PRIVATE);
 				resizedImage.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 		} catch (FileNotFoundException e) {
@@ -244,7 +244,7 @@ public class User {
 	}
 
     public boolean hasUserImage() {
-	    return context.getFileStreamPath(USER_IMAGE_FILENAME).exists();
+	    return context.getFileStreamPath(String.format(USER_IMAGE_FILENAME, id)).exists();
     }
 
 	public Bitmap getUserImage() {
@@ -252,7 +252,7 @@ public class User {
 	}
 
 	public String getUserImagePath() {
-		return context.getFileStreamPath(USER_IMAGE_FILENAME).getPath();
+		return context.getFileStreamPath(String.format(USER_IMAGE_FILENAME, id)).getPath();
 	}
 
 	public String getNameToDisplay()	{

@@ -167,6 +167,12 @@ public class SettingsTest {
         assertTrue(User.getUser(context).hasUserImage());
         assertFalse(out.exists());
         assertTrue(((ImageView) a.findViewById(R.id.userImage)).getDrawable() != null);
+
+        // the next user on this phone has no photo
+        email = "other" + System.nanoTime() + "@example.com";
+        token = TestSupport.signUpAndStoreLogin(context, email);
+        TestSupport.call("POST", "/me?access_token=" + token, "country=ee");
+        assertFalse(openSettings().findViewById(R.id.userImage).isShown());
     }
 
     @Test
