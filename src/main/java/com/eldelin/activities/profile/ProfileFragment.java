@@ -462,7 +462,8 @@ public class ProfileFragment extends BaseFragment {
         loyaltyBtn.setSelected(false);
 
         // Showing posts always refetches the business. The reply replaces business and re-enables
-        // the contact and website buttons.
+        // the contact and website buttons. The layout is requested because replacing the posts
+        // tab with itself lays nothing out.
         fragmentContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -472,6 +473,7 @@ public class ProfileFragment extends BaseFragment {
         });
 
         getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profilePostsFragment).commit();
+        fragmentContainer.requestLayout();
 
 
     }

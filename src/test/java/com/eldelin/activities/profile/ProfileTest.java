@@ -292,7 +292,7 @@ public class ProfileTest {
 
     @Test
     public void chooserListsTheCardsBusinessesAndOpensTheTappedOne() {
-        seedUser();
+        freshMember(5, "type=automatic&metadata="); // card 105 covers the bakery and the fish market
         ProfileChooseActivity chooser = Robolectric.buildActivity(ProfileChooseActivity.class,
                 new Intent(context, ProfileChooseActivity.class).putExtra("cardId", 105)).setup().get();
         GridView grid = chooser.findViewById(R.id.profileChooseBusinessGrid);
@@ -305,6 +305,16 @@ public class ProfileTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(6, profile.getIntExtra("businessId", -1));
         assertTrue(chooser.isFinishing());
+
+        // two header pages: turning to the bakery shows its posts, locations and contact
+        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
+        TestSupport.waitFor(() -> activity.findViewById(R.id.contactBtn).isEnabled());
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(0);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.contactBtn).isEnabled()
+                && ((ViewGroup) activity.findViewById(R.id.locationListview)).getChildCount() > 0);
+        settle();
+        assertEquals("Rye bread every morning", text(((RecyclerView) activity.findViewById(R.id.offerTileList)).getChildAt(0), R.id.name));
+        assertEquals("Elm Street Bakery", text(activity.findViewById(R.id.locationListview), R.id.locationName));
     }
 
     /** The statistics the stand-in logged for this user, as kind/id@latitude, sorted. */
