@@ -400,7 +400,8 @@ public class ProfileFragment extends BaseFragment {
                             profileNotificationsFragment = ProfileNotificationsFragment.create(context, unauthorizedHandler, accessToken);
 
                         // The listener removes itself, so updateFragment runs once, on the first
-                        // layout after the replace below is committed.
+                        // layout after the replace below is committed. Committed at once, as a
+                        // layout that came first would find the tab not yet visible.
                         fragmentContainer.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                             @Override
                             public void onGlobalLayout() {
@@ -409,7 +410,7 @@ public class ProfileFragment extends BaseFragment {
                             }
                         });
 
-                        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileNotificationsFragment).commit();
+                        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileNotificationsFragment).commitNow();
                     } else {
                         return;
                     }
@@ -438,7 +439,7 @@ public class ProfileFragment extends BaseFragment {
                             }
                         });
 
-                        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileLoyaltyFragment).commit();
+                        getChildFragmentManager().beginTransaction().replace(R.id.fragmentContainer, profileLoyaltyFragment).commitNow();
 
                         appManager.sendStatisticsCardView(business.card);
 
