@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -173,6 +174,7 @@ public class LoginJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen, taller than the form
     public void signupChecksEachStepAndCompletesWithTheServersCode() throws Exception {
         click(R.id.signupBtn);
         assertTrue(shown() instanceof Signup1Fragment);
@@ -199,6 +201,8 @@ public class LoginJobsTest {
         type(R.id.password_confirm, "secret12");
         click(R.id.createBtn);
         TestSupport.waitFor(() -> shown() instanceof Signup2Fragment);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // laid out
+        assertTrue(activity.findViewById(R.id.confirmBtn).getHeight() > 0);
 
         type(R.id.firstName, "Mari");
         type(R.id.lastName, "Maasikas");

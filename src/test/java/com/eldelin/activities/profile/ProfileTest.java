@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -133,6 +134,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the tab labels
     public void profileHeaderPostsLocationsContactLoyaltyAndSheet() {
         seedUser();
         ProfileActivity activity = openProfile(1);
@@ -140,6 +142,7 @@ public class ProfileTest {
         assertEquals(Arrays.asList(1, 5, 6), user.businessIds);
         assertEquals("Aroma Coffee", text(pager.findViewWithTag("page0"), R.id.businessName));
         assertEquals("posts", shownTabs(activity));
+        assertEquals(1, ((TextView) activity.findViewById(R.id.notificationsBtn)).getLineCount());
 
         // posts tiles
         RecyclerView tiles = activity.findViewById(R.id.offerTileList);
@@ -291,6 +294,7 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths for the tiles
     public void chooserListsTheCardsBusinessesAndOpensTheTappedOne() {
         freshMember(5, "type=automatic&metadata="); // card 105 covers the bakery and the fish market
         ProfileChooseActivity chooser = Robolectric.buildActivity(ProfileChooseActivity.class,
@@ -300,6 +304,8 @@ public class ProfileTest {
         assertEquals(2, grid.getChildCount());
         assertEquals("Elm Street Bakery", text(grid.getChildAt(0), R.id.name));
         assertEquals("Fjord Fish Market", text(grid.getChildAt(1), R.id.name));
+        View tile = ((ViewGroup) grid.getChildAt(0)).getChildAt(0); // upright in the turned grid: its width runs across the cell
+        assertTrue(tile.getWidth() <= grid.getChildAt(0).getHeight());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         Intent profile = shadowOf(chooser).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
