@@ -9,6 +9,8 @@
  * Content-Type says, and the token is the raw `access_token` query parameter.
  *
  * Usage: node stubs/backend/server.js [port]     (or PORT=...; default 8089)
+ * MIN_APP_VERSION=<version>: GET /me asks apps below that version (read from the User-Agent,
+ * "Eldelin/<versionName> (...)") to update; unset, no update is asked for.
  * App base URL: http://127.0.0.1:<port>/v1
  * Also served: /media/<name> (placeholder PNG), /poll/<cardId> (poll page calling
  * window.eldelin.app.close), /pages/<name> (terms, websites, offer links) and
@@ -22,6 +24,7 @@ const crypto = require('crypto');
 
 const HOST = '127.0.0.1';
 const PORT = parseInt(process.argv[2] || process.env.PORT || '8089', 10);
+const MIN_APP_VERSION = process.env.MIN_APP_VERSION || '';
 const TOKEN_DAYS = 30;
 
 // ---------------------------------------------------------------------------------------------
@@ -211,7 +214,7 @@ function newUser(f) {
     country: f.country || '', language: f.language || '', gender: f.gender || 'female',
     first_name: '', last_name: '', birthday: '', phone_country: '', phone_number: '',
     phone_verified: false, phone_code: null, email_verified: false, messages_unread: 0,
-    force_update: false, notification_token: f.notification_token || '', facebook_token: '',
+    notification_token: f.notification_token || '', facebook_token: '',
     location: null,
   };
   state.users.push(user);
@@ -335,7 +338,20 @@ function businessFull(b, user, session) {
   };
 }
 
-function meJson(user, session) {
+// Whether the app that sent this User-Agent is older than MIN_APP_VERSION, comparing the dotted
+// numbers in turn. A User-Agent without a readable version is not asked to update.
+function mustUpdate(userAgent) {
+  const m = /^Eldelin\/(\d+(?:\.\d+)*)/.exec(userAgent || '');
+  if (!MIN_APP_VERSION || !m) return false;
+  const have = m[1].split('.').map(Number);
+  const need = MIN_APP_VERSION.split('.').map(Number);
+  for (let i = 0; i < Math.max(have.length, need.length); i++) {
+    if ((have[i] || 0) !== (need[i] || 0)) return (have[i] || 0) < (need[i] || 0);
+  }
+  return false;
+}
+
+function meJson(user, session, userAgent) {
   const members = state.members.filter((m) => m.userId === user.id).sort((a, b) => a.joined - b.joined);
   const businessIds = new Set();
   const cards = members.map((m) => {
@@ -349,7 +365,7 @@ function meJson(user, session) {
     id: u.id, email: u.email, phone_country: u.phone_country, phone_number: u.phone_number,
     first_name: u.first_name, last_name: u.last_name, gender: u.gender, birthday: u.birthday,
     language: u.language, country: u.country, email_verified: u.email_verified, phone_verified: u.phone_verified,
-    facebook_connected: !!u.facebook_token, messages_unread: u.messages_unread, force_update: u.force_update,
+    facebook_connected: !!u.facebook_token, messages_unread: u.messages_unread, force_update: mustUpdate(userAgent),
     cards, offers: OFFERS.filter((o) => businessIds.has(o.business)).map(offerJson),
   } };
 }
@@ -359,7 +375,7 @@ const listEntry = (b, user) => ({ ...businessSummary(b, user), card: { id: b.car
 
 // ---------------------------------------------------------------------------------------------
 // Routes. Paths are relative to /v1. Handlers get ctx = { f (form + query params), user,
-// session, token, args } and return a JSON object.
+// session, token, userAgent, args } and return a JSON object.
 // ---------------------------------------------------------------------------------------------
 const fail = (code, message, extra) => ({ error: { code, message, ...extra } });
 const OK = { success: true };
@@ -368,7 +384,7 @@ const PUBLIC = true;
 const needBusiness = (ctx) => businessOf(parseInt(ctx.args[0], 10));
 
 const routes = [
-  ['GET', /^\/me$/, (c) => meJson(c.user, c.session)],
+  ['GET', /^\/me$/, (c) => meJson(c.user, c.session, c.userAgent)],
 
   ['POST', /^\/me$/, (c) => {
     const { f, user } = c;
@@ -703,7 +719,7 @@ function handle(req, res, rawBody) {
   const apiPath = path.slice(3);
   const form = req.method === 'POST' || req.method === 'PUT' ? parseForm(rawBody) : {};
   const { access_token: token, ...params } = query;
-  const ctx = { f: { ...params, ...form }, token };
+  const ctx = { f: { ...params, ...form }, token, userAgent: req.headers['user-agent'] };
   let result = fail(404, `no endpoint ${req.method} ${apiPath}`);
   for (const [method, re, fn, isPublic] of routes) {
     const m = re.exec(apiPath);
