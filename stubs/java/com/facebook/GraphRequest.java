@@ -21,7 +21,7 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
+    private Bundle parameters;
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -55,8 +55,6 @@ public class GraphRequest {
         known.put("id", accessToken.getUserId());
         known.put("email", System.getProperty("facebook.test.email"));
         if (profile != null) {
-            known.put("first_name", profile.getFirstName());
-            known.put("last_name", profile.getLastName());
             String first = profile.getFirstName() == null ? "" : profile.getFirstName();
             String last = profile.getLastName() == null ? "" : profile.getLastName();
             known.put("name", (first + " " + last).trim());
@@ -65,7 +63,7 @@ public class GraphRequest {
         // Fields the test person has no value for are left out.
         JSONObject me = new JSONObject();
         try {
-            for (String field : parameters.getString("fields", "id,name").split(",")) {
+            for (String field : parameters.getString("fields").split(",")) {
                 String value = known.get(field.trim());
                 if (value != null)
                     me.put(field.trim(), value);

@@ -1,6 +1,6 @@
 // Stand-in for the support-v13 FragmentPagerAdapter: a ViewPager adapter whose pages are platform
 // Fragments (android.app). Each page's fragment is added once under a tag made from the container
-// id and the item id, detached when the page leaves and attached again when it comes back.
+// id and the position, detached when the page leaves and attached again when it comes back.
 package android.support.v13.app;
 
 import android.app.Fragment;
@@ -14,7 +14,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     private final FragmentManager fragmentManager;
     private FragmentTransaction transaction;
-    private Fragment primaryItem;
 
     public FragmentPagerAdapter(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
@@ -22,26 +21,18 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
 
     public abstract Fragment getItem(int position);
 
-    public long getItemId(int position) {
-        return position;
-    }
-
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (transaction == null)
             transaction = fragmentManager.beginTransaction();
 
-        String tag = "pager:" + container.getId() + ":" + getItemId(position);
+        String tag = "pager:" + container.getId() + ":" + position;
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
             transaction.attach(fragment);
         } else {
             fragment = getItem(position);
             transaction.add(container.getId(), fragment, tag);
-        }
-        if (fragment != primaryItem) {
-            fragment.setMenuVisibility(false);
-            fragment.setUserVisibleHint(false);
         }
         return fragment;
     }
@@ -51,23 +42,6 @@ public abstract class FragmentPagerAdapter extends PagerAdapter {
         if (transaction == null)
             transaction = fragmentManager.beginTransaction();
         transaction.detach((Fragment) object);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != primaryItem) {
-            if (primaryItem != null) {
-                primaryItem.setMenuVisibility(false);
-                primaryItem.setUserVisibleHint(false);
-            }
-            // ViewPager passes null while it has no current page.
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            primaryItem = fragment;
-        }
     }
 
     @Override

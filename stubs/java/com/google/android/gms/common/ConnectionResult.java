@@ -1,23 +1,11 @@
 // Stand-in for Google Play services' ConnectionResult: the outcome of a Play services check or
-// connection, as an error code.
+// connection, as an error code. Connecting never fails here (see GoogleApiClient), so no result is
+// ever made; the failure listeners only read its code.
 package com.google.android.gms.common;
 
-public class ConnectionResult {
+public abstract class ConnectionResult {
 
     public static final int SUCCESS = 0;
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + errorCode + "}";
-    }
+    public abstract int getErrorCode();
 }

@@ -1,17 +1,14 @@
-// Stand-in for Google Play services' LocationRequest: how often and how accurately location updates
-// are wanted.
+// Stand-in for Google Play services' LocationRequest: how often and how far apart location updates
+// are wanted. Every caller asks for balanced power, which LocationServices hands on to
+// LocationManager's network provider; LocationManager has no fastest interval, so updates come at
+// most once an interval.
 package com.google.android.gms.location;
 
 public class LocationRequest {
 
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    public static final int PRIORITY_LOW_POWER = 104;
-    public static final int PRIORITY_NO_POWER = 105;
 
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval;
-    private long fastestInterval;
     private float smallestDisplacement;
 
     public static LocationRequest create() {
@@ -19,7 +16,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
@@ -29,17 +25,12 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        this.fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setSmallestDisplacement(float meters) {
         this.smallestDisplacement = meters;
         return this;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     public long getInterval() {

@@ -11,28 +11,23 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public class LocationServices {
 
-    public static final Api API = new Api("LocationServices.API");
+    public static final Api API = new Api();
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         @Override
         public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, PendingIntent callbackIntent) {
             LocationManager locationManager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
-            locationManager.requestLocationUpdates(providerFor(locationManager, request.getPriority()),
+            locationManager.requestLocationUpdates(providerFor(locationManager),
                     request.getInterval(), request.getSmallestDisplacement(), callbackIntent);
         }
     };
 
     /**
-     * GPS for high accuracy, the network for balanced or low power, passive for no power. When the
-     * chosen one of GPS and network is disabled the other is used if enabled, then passive.
+     * Balanced power, the one priority asked for: the network, else GPS if that is enabled, else
+     * passive.
      */
-    private static String providerFor(LocationManager locationManager, int priority) {
-        if (priority == LocationRequest.PRIORITY_NO_POWER)
-            return LocationManager.PASSIVE_PROVIDER;
-        String[] candidates = priority == LocationRequest.PRIORITY_HIGH_ACCURACY
-                ? new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}
-                : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER};
-        for (String provider : candidates) {
+    private static String providerFor(LocationManager locationManager) {
+        for (String provider : new String[]{LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER}) {
             if (locationManager.isProviderEnabled(provider))
                 return provider;
         }
