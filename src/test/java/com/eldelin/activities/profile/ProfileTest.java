@@ -316,11 +316,11 @@ public class ProfileTest {
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, profile).setup().get();
         TestSupport.waitFor(() -> activity.findViewById(R.id.contactBtn).isEnabled());
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(0);
-        TestSupport.waitFor(() -> activity.findViewById(R.id.contactBtn).isEnabled()
-                && ((ViewGroup) activity.findViewById(R.id.locationListview)).getChildCount() > 0);
+        ViewGroup locations = activity.findViewById(R.id.locationListview);
+        TestSupport.waitFor(() -> activity.findViewById(R.id.contactBtn).isEnabled() && locations.getChildCount() > 0
+                && "Elm Street Bakery".equals(text(locations, R.id.locationName)));
         settle();
         assertEquals("Rye bread every morning", text(((RecyclerView) activity.findViewById(R.id.offerTileList)).getChildAt(0), R.id.name));
-        assertEquals("Elm Street Bakery", text(activity.findViewById(R.id.locationListview), R.id.locationName));
     }
 
     /** The statistics the stand-in logged for this user, as kind/id@latitude, sorted. */
