@@ -104,8 +104,8 @@ const BUSINESSES = [
       email: 'fish@fjord.example', phone: '+3725550601', latitude: '59.4400', longitude: '24.7370' }] },
 ];
 
-// Offer media: a string is an image name; {video, poster} is a video (type "Video", URL in
-// `normal`, as Offer.hasVideo needs). The first media is always an image.
+// Offer media: a string is an image name; {video} is a video (type "video", only its `url`, as
+// Media reads a video). The first media is always an image.
 const OFFERS = [
   { id: 401, business: 1, category: 11, name: 'Free cookie with every latte', text: 'Order any latte and get a cookie on us. Questions? Call +3725550101.',
     start_time: '2024-01-01T08:00:00.000Z', stop_time: '2030-12-31T20:00:00.000Z',
@@ -271,7 +271,7 @@ const abs = (p) => (p && p.startsWith('/') ? baseUrl + p : p || '');
 const mediaUrl = (name) => `${baseUrl}/media/${name}${/\.\w+$/.test(name) ? '' : '.png'}`;
 const image = (name) => ({ type: 'image', normal: mediaUrl(name), small: mediaUrl(`${name}-small`), thumbnail: mediaUrl(`${name}-thumb`) });
 const mediaJson = (m) => (typeof m === 'string' ? image(m)
-  : { type: 'Video', normal: mediaUrl(m.video), small: mediaUrl(m.video.replace(/\.\w+$/, '-poster')) });
+  : { type: 'video', url: mediaUrl(m.video) });
 
 function cardJson(card, member, businesses) {
   return {

@@ -150,8 +150,8 @@ public class PostActivity extends BaseActivity {
             public void onClick(View view) {
                 final Media video = visibleOffer.getVideo();
                 if (video != null) {
-                    Log.i(TAG, "playing video: " + video.normal);
-                    startActivity(new Intent().setAction(Intent.ACTION_VIEW).setDataAndType(Uri.parse(video.normal), "video/*"));
+                    Log.i(TAG, "playing video: " + video.url);
+                    startActivity(new Intent().setAction(Intent.ACTION_VIEW).setDataAndType(Uri.parse(video.url), "video/*"));
                 }
             }
         };

@@ -32,6 +32,7 @@ import com.eldelin.customviews.ProgressDialog;
 import com.squareup.picasso.Transformation;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -108,8 +109,8 @@ public class Util {
         String result;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(s.getBytes(), 0, s.length());
-            result = new BigInteger(1, digest.digest()).toString(16);
+            digest.update(s.getBytes(StandardCharsets.UTF_8));
+            result = String.format("%032x", new BigInteger(1, digest.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             result = "";

@@ -85,9 +85,9 @@ public class Offer
 	 */
 	public boolean hasVideo()
 	{
-		// Needs offer type "video" in any case, plus a first video media whose normal value is
-		// non-empty.
-		return ((type.equalsIgnoreCase("video")) && (getVideo() != null) && (!getVideo().normal.isEmpty()));
+		// Needs offer type "video" in any case, plus a first video media whose url is non-empty
+		// (a video media carries only its url).
+		return ((type.equalsIgnoreCase("video")) && (getVideo() != null) && (!getVideo().url.isEmpty()));
 	}
 
 	//Returns the first video media file

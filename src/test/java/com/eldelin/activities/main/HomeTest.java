@@ -29,10 +29,12 @@ import com.eldelin.activities.identify.IdentifyActivity;
 import com.eldelin.activities.profile.ProfileActivity;
 import com.eldelin.activities.profile.ProfileChooseActivity;
 import com.eldelin.app.R;
+import com.eldelin.common.data.Offer;
 import com.eldelin.customviews.ActionBar;
 import com.eldelin.customviews.HintDialog;
 import com.eldelin.customviews.PagerContainer;
 import com.eldelin.util.User;
+import com.eldelin.util.Util;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -264,5 +266,15 @@ public class HomeTest {
         ShadowDialog.reset();
         post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertEquals(4, sheet().getAdapter().getCount());
+    }
+
+    @Test
+    public void videoOfferAndChecksumsOfCardsAndOffers() throws Exception {
+        // a video media carries only its url
+        assertTrue(new Offer(new JSONObject("{\"type\":\"video\",\"media\":[{\"type\":\"image\",\"normal\":\"i\"},"
+                + "{\"type\":\"video\",\"url\":\"v.mp4\"}]}")).hasVideo());
+        // the checksums (User.updateCards, updateOffers) are the MD5 hex of all the text's UTF-8 bytes
+        assertEquals("af1731542cba086e374d5e9ea3b7391f", Util.md5("Café Aroma"));
+        assertEquals("0ea185fd5bc1fb8360821a4a1f4b440a", Util.md5("Aroma"));
     }
 }
