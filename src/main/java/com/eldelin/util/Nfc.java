@@ -83,8 +83,10 @@ public class Nfc extends Fragment {
         }else {
             Intent currentIntent = getActivity().getIntent();
             if (currentIntent != null) {
-                if (currentIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG) != null) {
+                // A recreated activity gets the same intent back, so its tag is marked handled.
+                if (currentIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG) != null && !currentIntent.getBooleanExtra("nfc_handled", false)) {
                     handleNfc(currentIntent);
+                    currentIntent.putExtra("nfc_handled", true);
                 }
             }
         }
@@ -149,14 +151,14 @@ public class Nfc extends Fragment {
     private void pauseIdentificationForPeriod() {
         Log.i(TAG_NFC, "pauseIdentificationForPeriod ");
         int period = 5000; //milliseconds
-        // Runs once on the main thread. It turns dispatch on only if the activity is alive and the
-        // fragment is not paused. Otherwise identifying stays true.
+        // Runs once on the main thread and ends the period. It turns dispatch on only if the
+        // activity is alive and the fragment is not paused; otherwise the next onResume does.
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
+                identifying = false;
                 if (getActivity() != null && !getActivity().isFinishing() && visible.get()) {
                     Log.d(TAG_NFC,"pauseIdentif run() ");
-                    identifying = false;
                     Nfc.this.onResume();
                 } else {
                     Log.d(TAG_NFC,"activity " + getActivity() + " nfc should resume, but activity is not visible atm");

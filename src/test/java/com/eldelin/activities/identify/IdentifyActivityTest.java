@@ -29,11 +29,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
+import java.util.concurrent.TimeUnit;
+
 import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -179,5 +182,30 @@ public class IdentifyActivityTest {
         assertEquals(IdentifyActivity.class.getName(), identify.getComponent().getClassName());
         IdentifyActivity activity = Robolectric.buildActivity(IdentifyActivity.class, identify).setup().get();
         assertEquals("Seed User", waitForText(activity, R.id.customerName));
+    }
+
+    @Test
+    public void nfcTagHandledOnceWhenRecreatedAndCaughtAgainAfterAnEarlyPause() {
+        logInSeed();
+        app.getSharedPreferences("whats-new", 0).edit().putBoolean("whats-new", true).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(app));
+        adapter.setEnabled(true);
+        Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://app.vendor.example/stickers/sticker-aroma-seed"))
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tag).setup();
+        assertNotNull(shadowOf(main.get()).getNextStartedActivity());
+        // e.g. the screen turned: the tag that started it opens no second identify screen
+        main.recreate();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        // paused within its first 5 s, the identify screen catches tags again once resumed
+        ActivityController<IdentifyActivity> identify = Robolectric.buildActivity(IdentifyActivity.class, IdentifyActivity.createIntent(app, null)).setup();
+        identify.pause();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        identify.resume();
+        assertEquals(identify.get(), adapter.getEnabledActivity());
     }
 }
