@@ -18,12 +18,12 @@ public class SlideInPageTransformer implements ViewPager.PageTransformer {
         float scaleFactor = Math.max(offset, 1 - Math.abs(position));
         float horizontal_margin = pageWidth * (1 - scaleFactor) / 2;
 
-        float smth = position * offset;
+        float smth = position * pageWidth * offset;
 
         String output = String.format("positioN: %f, offset: %f, smth: %f", position, offset, smth);
         Util.log(output);
-        // Only the current page and pages to its right are shifted, by position * 0.6 px. Example:
-        // position 0.5 moves 0.3 px.
+        // Only the current page and pages to its right are shifted, by position * 0.6 page widths.
+        // Example: position 0.5 moves 0.3 of the page width.
         if (!(position < 0)) {
             view.setTranslationX(smth);
         }

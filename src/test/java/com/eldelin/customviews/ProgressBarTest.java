@@ -1,5 +1,6 @@
 package com.eldelin.customviews;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
@@ -33,5 +34,13 @@ public class ProgressBarTest {
         bar.setProgress(100);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(0f, ((LinearLayout.LayoutParams) bar.getChildAt(0).getLayoutParams()).weight, 0f);
+    }
+
+    @Test
+    public void slideInTransformerShiftsThePageByAPartOfItsWidth() {
+        View page = new View(RuntimeEnvironment.getApplication());
+        page.layout(0, 0, 200, 100);
+        new SlideInPageTransformer().transformPage(page, 0.5f);
+        assertEquals(60f, page.getTranslationX(), 0.01f);
     }
 }
