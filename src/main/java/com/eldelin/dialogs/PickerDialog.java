@@ -26,6 +26,17 @@ public class PickerDialog extends DialogFragment implements ListView.OnItemClick
     String[] resultItems;
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The items and the listener are not saved, so a picker restored after its activity was
+        // recreated closes instead of showing without them.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // All three setters must be called before the dialog is shown; a missing one fails here
         // rather than on the first tap.

@@ -24,6 +24,17 @@ public class PickerListDialog extends DialogFragment implements ListView.OnItemC
     ArrayList<String> displayables = new ArrayList<String>();
     Map<Integer, Runnable> actions = new HashMap<Integer, Runnable>();
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The items and the actions are not saved, so a picker restored after its activity was
+        // recreated closes instead of showing without them.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     public void addItem(String display, Runnable onClickAction) {
         // The index is taken before the add, so the first item gets 0, matching ListView
         // positions.

@@ -44,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormatter;
@@ -60,6 +61,11 @@ public class Util {
     private static final SimpleDateFormat dateToStringFormatter = new SimpleDateFormat("dd.MMMM.yyyy");
     private static final SimpleDateFormat dateToStringFormatter2 = new SimpleDateFormat("MMMM dd");
     private static final SimpleDateFormat dateToStringFormatter3 = new SimpleDateFormat("MMMM dd, yyyy");
+
+    static {
+        // The pattern ends in a literal 'Z', so the time must be written in UTC.
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static String EMAIL_REGEX = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
         + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";

@@ -20,6 +20,7 @@ import com.eldelin.TestSupport;
 import com.eldelin.app.R;
 import com.eldelin.customviews.ActionBar;
 import com.eldelin.util.User;
+import com.eldelin.util.Util;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,7 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.Date;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,6 +201,32 @@ public class SettingsTest {
         VerifyPhoneActivity skip = Robolectric.buildActivity(VerifyPhoneActivity.class, new Intent(context, VerifyPhoneActivity.class)).setup().get();
         skip.onSkipClicked(null);
         assertTrue(skip.isFinishing());
+    }
+
+    @Test
+    public void pickerOpenWhenSettingsAreRecreatedClosesAndOpensAgain() {
+        openSettings();
+        ActivityController<SettingsActivity> c = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup();
+        c.get().findViewById(R.id.gender).performClick();
+        c.get().getFragmentManager().executePendingTransactions();
+        c.recreate();
+        c.get().getFragmentManager().executePendingTransactions();
+        assertNull(c.get().getFragmentManager().findFragmentByTag("genders"));
+        pick(c.get(), R.id.gender, "genders", 1);
+        assertEquals("Female", text(c.get(), R.id.gender));
+    }
+
+    @Test
+    public void savedBirthdayTimestampKeepsItsInstantOutsideUtc() {
+        org.joda.time.DateTimeZone.getDefault(); // Joda keeps the zone it first sees
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Date birthday = new Date(631540800000L); // 5 January 1990 12:00 UTC, as /me sends it
+            assertEquals(birthday, Util.timestamptzToDate(Util.dateToTimestamptz(birthday)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     private SettingsActivity openSettings() {
