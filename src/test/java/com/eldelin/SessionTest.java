@@ -68,7 +68,7 @@ public class SessionTest {
         main.findViewById(R.id.moreBtn).performClick();
         HomeTest.pick(3);
         waitForLogin(main);
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, shadowOf(main).getNextStartedActivity().getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, shadowOf(main).getNextStartedActivity().getFlags());
         assertTrue(context.getSharedPreferences("api-cache", 0).getAll().isEmpty());
         assertTrue(context.getSharedPreferences("me-user", 0).getAll().isEmpty());
         assertNotSame(user, User.getUser(context));
