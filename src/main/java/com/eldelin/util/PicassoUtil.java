@@ -27,7 +27,8 @@ public class PicassoUtil {
                         .into(view);
             else
                 Picasso.with(ctx)
-                        .load(R.color.image_load_placeholder)
+                        .load((String) null)
+                        .placeholder(R.color.image_load_placeholder)
                         .transform(transformation)
                         .into(view);
         } catch (Exception e) {
@@ -46,7 +47,8 @@ public class PicassoUtil {
                         .into(view);
             else
                 Picasso.with(ctx)
-                        .load(R.color.image_load_placeholder)
+                        .load((String) null)
+                        .placeholder(R.color.image_load_placeholder)
                         .into(view);
         } catch (Exception e) {
             Crashlytics.getInstance().crash();
@@ -69,7 +71,8 @@ public class PicassoUtil {
                         .into(view);
             else
                 Picasso.with(ctx)
-                        .load(R.color.image_load_placeholder)
+                        .load((String) null)
+                        .placeholder(R.color.image_load_placeholder)
                         .into(view);
         } catch (Exception e) {
             Crashlytics.getInstance().crash();
@@ -100,7 +103,8 @@ public class PicassoUtil {
                         .into(view);
             else
                 Picasso.with(ctx)
-                        .load(R.color.image_load_placeholder)
+                        .load((String) null)
+                        .placeholder(R.color.image_load_placeholder)
                         .into(view);
         } catch (Exception e) {
             Crashlytics.getInstance().crash();
@@ -141,7 +145,8 @@ public class PicassoUtil {
                         .into(target);
             else
                 Picasso.with(ctx)
-                        .load(R.color.image_load_placeholder)
+                        .load((String) null)
+                        .placeholder(R.color.image_load_placeholder)
                         .into(target);
         } catch (Exception e) {
             Crashlytics.getInstance().crash();

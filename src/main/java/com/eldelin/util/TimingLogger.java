@@ -32,7 +32,7 @@ public class TimingLogger {
      * Appends END and a separator to logs each time, so a second call prints the earlier lines
      * again.
      */
-    public void dumpToLog() {
+    public synchronized void dumpToLog() {
         logs.add(String.format("END, %d ms.", getTimeSpent()));
         logs.add("-----------");
         for (String l : logs) {
@@ -49,7 +49,7 @@ public class TimingLogger {
         startTime = new Date().getTime();
     }
 
-    public void start(String startTag) {
+    public synchronized void start(String startTag) {
         logs = new ArrayList<String>();
         reset();
         logs.add("-----------");

@@ -303,11 +303,12 @@ public class Util {
     private static Bitmap blur(Context context, Bitmap image, float blurRadius) {
 
         Bitmap resultBitmap;
+        RenderScript get_rs = null;
         try {
             // The blur writes into this mutable copy, so the input bitmap is never changed.
             resultBitmap = image.copy(image.getConfig(), true);
 
-            RenderScript get_rs = RenderScript.create(context);
+            get_rs = RenderScript.create(context);
             Allocation input_allocation = Allocation.createFromBitmap(get_rs, image, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             Allocation output_allocation = Allocation.createTyped(get_rs, input_allocation.getType());
 
@@ -316,12 +317,12 @@ public class Util {
             s.setInput(input_allocation);
             s.forEach(output_allocation);
             output_allocation.copyTo(resultBitmap);
-
-            get_rs.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
             // On any failure the unblurred input comes back instead of null.
             resultBitmap = image;
+        } finally {
+            if (get_rs != null) get_rs.destroy();
         }
 
         return resultBitmap;
