@@ -32,6 +32,7 @@ import com.eldelin.customviews.ProgressDialog;
 import com.squareup.picasso.Transformation;
 
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
@@ -43,6 +44,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormatter;
@@ -59,6 +61,11 @@ public class Util {
     private static final SimpleDateFormat dateToStringFormatter = new SimpleDateFormat("dd.MMMM.yyyy");
     private static final SimpleDateFormat dateToStringFormatter2 = new SimpleDateFormat("MMMM dd");
     private static final SimpleDateFormat dateToStringFormatter3 = new SimpleDateFormat("MMMM dd, yyyy");
+
+    static {
+        // The pattern ends in a literal 'Z', so the time must be written in UTC.
+        formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static String EMAIL_REGEX = "^[_A-Za-z0-9-\\+]+(\\.[_A-Za-z0-9-]+)*@"
         + "[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$";
@@ -108,8 +115,8 @@ public class Util {
         String result;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            digest.update(s.getBytes(), 0, s.length());
-            result = new BigInteger(1, digest.digest()).toString(16);
+            digest.update(s.getBytes(StandardCharsets.UTF_8));
+            result = String.format("%032x", new BigInteger(1, digest.digest()));
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
             result = "";
@@ -296,11 +303,12 @@ public class Util {
     private static Bitmap blur(Context context, Bitmap image, float blurRadius) {
 
         Bitmap resultBitmap;
+        RenderScript get_rs = null;
         try {
             // The blur writes into this mutable copy, so the input bitmap is never changed.
             resultBitmap = image.copy(image.getConfig(), true);
 
-            RenderScript get_rs = RenderScript.create(context);
+            get_rs = RenderScript.create(context);
             Allocation input_allocation = Allocation.createFromBitmap(get_rs, image, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
             Allocation output_allocation = Allocation.createTyped(get_rs, input_allocation.getType());
 
@@ -309,12 +317,12 @@ public class Util {
             s.setInput(input_allocation);
             s.forEach(output_allocation);
             output_allocation.copyTo(resultBitmap);
-
-            get_rs.destroy();
         } catch (Exception ex) {
             ex.printStackTrace();
             // On any failure the unblurred input comes back instead of null.
             resultBitmap = image;
+        } finally {
+            if (get_rs != null) get_rs.destroy();
         }
 
         return resultBitmap;
@@ -427,7 +435,7 @@ public class Util {
 
         User.invalidateUser(activity);
 
-        Intent intent = new Intent(activity, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent intent = new Intent(activity, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
         activity.finish();
     }
