@@ -1,6 +1,7 @@
 package com.eldelin.activities;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -21,10 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +92,21 @@ public class WebBrowserAndLinksTest {
         shadow.pushEntryToHistory("http://" + host + "/pages/more");
         TestSupport.find(a.getWindow().getDecorView(), Button.class).performClick();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void pageGetsTheLocationOnlyWhenTheUserAllows() {
+        WebBrowserActivity a = open(WebBrowserActivity.createIntent(app, "www.example.com", "t", null));
+        Boolean[] allowed = new Boolean[1];
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            shadowOf((WebView) a.findViewById(R.id.webview)).getWebChromeClient().onGeolocationPermissionsShowPrompt(
+                    "http://www.example.com/", (origin, allow, retain) -> allowed[0] = allow && !retain);
+            assertNull(allowed[0]); // nothing before the user answers
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(button == DialogInterface.BUTTON_POSITIVE, allowed[0]);
+            allowed[0] = null;
+        }
     }
 
     @Test
