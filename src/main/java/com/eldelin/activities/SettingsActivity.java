@@ -405,19 +405,26 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
         cal.set(Calendar.YEAR, 1900);
         long minDate = cal.getTime().getTime();
 
-        if (birthday == null) {
-            birthday = Calendar.getInstance();
+        // Without a birthday the picker only opens on this date; birthday stays null until onDateSet.
+        Calendar shown = birthday;
+        if (shown == null) {
+            shown = Calendar.getInstance();
             // Month 0 is January in Calendar.
-            birthday.set(startYear, 0, 1);
+            shown.set(startYear, 0, 1);
         }
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(this, this, birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
+        DatePickerDialog datePickerDialog = new DatePickerDialog(this, this, shown.get(Calendar.YEAR), shown.get(Calendar.MONTH), shown.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.getDatePicker().setMinDate(minDate);
         datePickerDialog.getDatePicker().setMaxDate(maxDate);
         datePickerDialog.show();
     }
 
     public void onSelectUserImageClicked(View view) {
+        // Without external storage there is no file for the picker to write to.
+        File tempFile = getTempFile();
+        if (tempFile == null) {
+            return;
+        }
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/*");
 
@@ -427,7 +434,7 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
         photoPickerIntent.putExtra("aspectX", 3);
         photoPickerIntent.putExtra("aspectY", 3);
         photoPickerIntent.putExtra("scale", true);
-        photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile()));
+        photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempFile));
         photoPickerIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 
         startActivityForResult(photoPickerIntent, REQ_CODE_PICK_IMAGE);

@@ -153,6 +153,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void cancelledBirthdayPickerLeavesNoBirthday() {
+        SettingsActivity a = openSettings();
+        ((EditText) a.findViewById(R.id.firstname)).setText("Al");
+        ((EditText) a.findViewById(R.id.lastname)).setText("Bo");
+        ((EditText) a.findViewById(R.id.mobile)).setText("5550002");
+        a.findViewById(R.id.birthday).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertAlert(a, R.string.settings_e6_text);
+        assertEquals("", text(a, R.id.birthday));
+    }
+
+    @Test
     public void pickedPhotoIsStoredAndShown() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SettingsActivity a = openSettings();
