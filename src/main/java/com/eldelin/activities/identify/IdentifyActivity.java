@@ -56,7 +56,7 @@ public class IdentifyActivity
         // The extra is removed and the intent stored back so a later getIntent() does not identify
         // the same code again.
         if(isUuidInIntent(intent)) {
-            presenter.identify(getUuidFromIntent(intent));
+            identifyFromIntent(intent);
             intent.removeExtra("url");
             setIntent(intent);
         } else {
@@ -80,7 +80,7 @@ public class IdentifyActivity
             contentView.post(new Runnable() {
                 @Override
                 public void run() {
-                    presenter.identify(getUuidFromIntent(getIntent()));
+                    identifyFromIntent(getIntent());
                 }
             });
         } else {
@@ -119,6 +119,19 @@ public class IdentifyActivity
                 DLog.i("%s.onRequestPermissionsResult. Permission denied!", getClass().getSimpleName());
                 finish();
             }
+        }
+    }
+
+    /**
+     * As for a scanned code: a voucher url goes to sendVoucher with the voucher prefix stripped,
+     * anything else is identified as a sticker.
+     */
+    private void identifyFromIntent(Intent intent) {
+        String url = intent.getStringExtra("url");
+        if (isVoucher(url)) {
+            presenter.sendVoucher(url.replace(ELDELIN_VOUCHER_PREFIX, ""));
+        } else {
+            presenter.identify(getUuidFromIntent(intent));
         }
     }
 
@@ -248,10 +261,10 @@ public class IdentifyActivity
     }
 
     @Override
-    protected void onPause() {
+    protected void onStop() {
         // Leaving the screen finishes it, so coming back starts a new instance and a new
-        // identification.
-        super.onPause();
+        // identification. A pause alone (the permission dialog, a new intent) keeps it.
+        super.onStop();
         finish();
     }
 

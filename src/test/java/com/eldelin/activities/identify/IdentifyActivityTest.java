@@ -33,6 +33,7 @@ import me.dm7.barcodescanner.zbar.Result;
 import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,25 @@ public class IdentifyActivityTest {
         granted.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         assertNotNull(TestSupport.find(granted.findViewById(R.id.qrPreviewWrapper), ZBarScannerView.class));
+    }
+
+    @Test
+    public void voucherUrlIsRedeemedAndAPauseKeepsTheScreen() {
+        logInSeed();
+        String used = IdentifyActivity.ELDELIN_VOUCHER_PREFIX + "voucher-aroma-used";
+        IdentifyActivity tag = Robolectric.buildActivity(IdentifyActivity.class, IdentifyActivity.createIntent(app, used)).setup().get();
+        assertEquals(app.getString(R.string.voucher_already_scanned), waitForText(tag, R.id.point));
+
+        ActivityController<IdentifyActivity> c = Robolectric.buildActivity(IdentifyActivity.class, IdentifyActivity.createIntent(app, null)).setup();
+        ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
+        c.pause(); // the permission dialog is in front
+        c.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        c.resume();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(TestSupport.find(c.get().findViewById(R.id.qrPreviewWrapper), ZBarScannerView.class));
+        c.pause().newIntent(IdentifyActivity.createIntent(app, used)).resume(); // as Android delivers a new intent
+        assertEquals(app.getString(R.string.voucher_already_scanned), waitForText(c.get(), R.id.point));
+        assertFalse(c.get().isFinishing());
     }
 
     @Test
