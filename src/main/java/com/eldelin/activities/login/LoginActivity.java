@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
@@ -111,6 +112,12 @@ public class LoginActivity extends BaseActivity {
 			}
 		};
 
+		// A recreated screen (process restore) starts again from its first fragment: the restored
+		// steps, built without create, are dropped before onStart would build their views.
+		if (savedInstanceState != null) {
+			getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
+
 		// if first time add tutorial login fragment otherwise normal login
 		// fragment
 		if (user.getLanguage() == null) {
@@ -128,6 +135,7 @@ public class LoginActivity extends BaseActivity {
 		} else {
 			showLoginFragment();
 		}
+		getSupportFragmentManager().executePendingTransactions(); // see above
 		Gcm.registerGcm(this);
 		LoginManager.getInstance().registerCallback(fbCallbackManager, new FacebookCallback<LoginResult>() {
 			@Override

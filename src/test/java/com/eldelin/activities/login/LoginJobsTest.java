@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -244,6 +245,21 @@ public class LoginJobsTest {
         click(R.id.completeBtn);
         expectMainActivity();
         assertTrue(debugUser(email).getBoolean("phone_verified"));
+    }
+
+    @Test
+    public void recreatedScreenStartsAgainFromTheButtons() { // e.g. restored after Android ended the process
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, activity.getIntent()).setup();
+        for (int step : new int[]{R.id.loginBtn, R.id.signupBtn}) {
+            activity = controller.get();
+            click(step);
+            activity = controller.recreate().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(shown() instanceof LoginFragment);
+            assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        }
+        click(R.id.signupBtn);
+        assertTrue(shown() instanceof Signup1Fragment);
     }
 
     @Test
