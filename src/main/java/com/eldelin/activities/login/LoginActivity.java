@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void startMainActivity() {
-		this.startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+		this.startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		// finish keeps the login screen from being returned to with the back button.
 		this.finish();
 	}

@@ -86,7 +86,7 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
     private final static int REQUEST_LOCATION_PERMISSION = 374;
 
     public static void start(Context context) {
-        context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     @Override

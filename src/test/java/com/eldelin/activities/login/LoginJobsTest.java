@@ -108,7 +108,9 @@ public class LoginJobsTest {
     }
 
     private void expectMainActivity() {
-        assertEquals(MainActivity.class.getName(), waitForStart().getComponent().getClassName());
+        Intent main = waitForStart();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags()); // a task of its own
         assertTrue(activity.isFinishing());
     }
 

@@ -2,6 +2,7 @@ package com.eldelin.activities.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -260,7 +261,11 @@ public class HomeTest {
 
         PostActivity post = Robolectric.buildActivity(PostActivity.class).setup().get();
         post.findViewById(R.id.newsfeedBtn).performClick();
-        assertEquals(MainActivity.class.getName(), next(post));
+        Intent home = shadowOf(post).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags()); // the screens before it go
+        MainActivity.start(context); // also from a context that is no activity
+        assertEquals(MainActivity.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
         ShadowDialog.reset();
         post.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         assertEquals(4, sheet().getAdapter().getCount());
