@@ -231,7 +231,7 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void didReceiveError(JSONObject error) {
 				progressDialog.dismiss();
-				int code = Integer.parseInt(JsonHelper.getString(error, "code", ""));
+				int code = JsonHelper.getInt(error, "code", -1);
 
 				if (code == 404) {
 					// no account yet: continue to signup

@@ -250,6 +250,14 @@ public class LoginJobsTest {
     }
 
     @Test
+    public void signupErrorOtherThanExistingAccountIsShown() {
+        activity.showSignup1Fragment(email("fb")); // Facebook's e-mail, but the session is gone: 400
+        ShadowLooper.idleMainLooper();
+        click(R.id.createBtn);
+        expectAlert(R.string.signup_e7_text);
+    }
+
+    @Test
     public void recreatedScreenStartsAgainFromTheButtons() { // e.g. restored after Android ended the process
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, activity.getIntent()).setup();
         for (int step : new int[]{R.id.loginBtn, R.id.signupBtn}) {

@@ -153,14 +153,14 @@ public class Signup1Fragment extends BaseFragment {
                     @Override
                     public void didReceiveError(JSONObject err) {
                         progressDialog.dismiss();
-                        // A missing code becomes -1. A non-numeric code makes parseInt throw
-                        // NumberFormatException.
-                        int code = Integer.parseInt(JsonHelper.getString(err, "code", "-1"));
-                        // Only 409 shows an alert. Any other error just closes the progress
-                        // dialog.
+                        // A missing or non-numeric code becomes -1. 409 shows the account-exists
+                        // alert, every other error the generic one.
+                        int code = JsonHelper.getInt(err, "code", -1);
                         if (code == 409) {
                             // user exists
                             showAlert(R.string.signup_e4, R.string.signup_e4_text);
+                        } else {
+                            showAlert(R.string.signup_e7, R.string.signup_e7_text);
                         }
                     }
                 });

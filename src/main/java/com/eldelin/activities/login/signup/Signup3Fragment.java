@@ -110,9 +110,9 @@ public class Signup3Fragment extends BaseFragment {
                     @Override
                     public void didReceiveError(JSONObject err) {
                         progressBar.dismiss();
-                        // A missing code becomes -1. 404 shows the invalid-code alert, and every
-                        // other code shows the generic one.
-                        int code = Integer.parseInt(JsonHelper.getString(err, "code", "-1"));
+                        // A missing or non-numeric code becomes -1. 404 shows the invalid-code
+                        // alert, and every other code shows the generic one.
+                        int code = JsonHelper.getInt(err, "code", -1);
                         if (code == 404) {
                             showInvalidCodeAlert(getString(R.string.signup_e10), getString(R.string.signup_e10_text));
                         } else {
