@@ -54,11 +54,13 @@ public class FacebookConnectActivity extends Activity implements Api.Unauthorize
             @Override
             public void onCancel() {
                 System.out.println("onCancel");
+                finish();
             }
 
             @Override
             public void onError(FacebookException exception) {
                 System.out.println("onErroR: " + exception.toString());
+                finish();
             }
         });
         connect();

@@ -268,7 +268,7 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
                 actionBar.logo.setVisibility(View.VISIBLE);
             } else {
                 actionBar.title.setText("");
-                actionBar.logo.setBackground(null);
+                actionBar.logo.setImageDrawable(null);
             }
 
             TextView offer_duration = (TextView) findViewById(R.id.offer_duration);
@@ -349,7 +349,7 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
          * Built once per adapter. The adapter is created in onCreate, where resources are
          * available.
          */
-        private Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(getResources().getDimension(R.dimen.main_card_list_radius)).build();
+        private Transformation transformation = new RoundedTransformationBuilder().cornerRadius(getResources().getDimension(R.dimen.main_card_list_radius)).build();
 
         @Override
         public int getItemCount() {

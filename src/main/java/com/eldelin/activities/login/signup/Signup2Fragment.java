@@ -170,8 +170,8 @@ public class Signup2Fragment extends BaseFragment implements DatePickerDialog.On
             } else {
                 progressDialog.show();
                 // Sends the country code current at click time, which is "372" unless one was
-                // picked.
-                appManager.updateMe(user.getRegion(), user.getLanguage(), user.getGender(), firstName, lastName, birthdayTxt, countrycode, mobileNumber, new AppManager.ApiRequest<Boolean>() {
+                // picked, and the gender shown, "female" while none is set.
+                appManager.updateMe(user.getRegion(), user.getLanguage(), "male".equals(user.getGender()) ? "male" : "female", firstName, lastName, birthdayTxt, countrycode, mobileNumber, new AppManager.ApiRequest<Boolean>() {
                     @Override
                     public void didReceiveData(Boolean data) {
                         progressDialog.hide();
