@@ -86,7 +86,7 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
     private final static int REQUEST_LOCATION_PERMISSION = 374;
 
     public static void start(Context context) {
-        context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        context.startActivity(new Intent(context, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     @Override
@@ -268,7 +268,7 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
                 actionBar.logo.setVisibility(View.VISIBLE);
             } else {
                 actionBar.title.setText("");
-                actionBar.logo.setBackground(null);
+                actionBar.logo.setImageDrawable(null);
             }
 
             TextView offer_duration = (TextView) findViewById(R.id.offer_duration);
@@ -349,7 +349,7 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
          * Built once per adapter. The adapter is created in onCreate, where resources are
          * available.
          */
-        private Transformation transformation = new RoundedTransformationBuilder().cornerRadiusDp(getResources().getDimension(R.dimen.main_card_list_radius)).build();
+        private Transformation transformation = new RoundedTransformationBuilder().cornerRadius(getResources().getDimension(R.dimen.main_card_list_radius)).build();
 
         @Override
         public int getItemCount() {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -107,7 +108,9 @@ public class LoginJobsTest {
     }
 
     private void expectMainActivity() {
-        assertEquals(MainActivity.class.getName(), waitForStart().getComponent().getClassName());
+        Intent main = waitForStart();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags()); // a task of its own
         assertTrue(activity.isFinishing());
     }
 
@@ -244,6 +247,29 @@ public class LoginJobsTest {
         click(R.id.completeBtn);
         expectMainActivity();
         assertTrue(debugUser(email).getBoolean("phone_verified"));
+    }
+
+    @Test
+    public void signupErrorOtherThanExistingAccountIsShown() {
+        activity.showSignup1Fragment(email("fb")); // Facebook's e-mail, but the session is gone: 400
+        ShadowLooper.idleMainLooper();
+        click(R.id.createBtn);
+        expectAlert(R.string.signup_e7_text);
+    }
+
+    @Test
+    public void recreatedScreenStartsAgainFromTheButtons() { // e.g. restored after Android ended the process
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, activity.getIntent()).setup();
+        for (int step : new int[]{R.id.loginBtn, R.id.signupBtn}) {
+            activity = controller.get();
+            click(step);
+            activity = controller.recreate().get();
+            ShadowLooper.idleMainLooper();
+            assertTrue(shown() instanceof LoginFragment);
+            assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        }
+        click(R.id.signupBtn);
+        assertTrue(shown() instanceof Signup1Fragment);
     }
 
     @Test
