@@ -672,8 +672,8 @@ public class BusinessActivity extends BaseActivity {
                 findViewById(R.id.joinBusiness).setVisibility(View.GONE);
                 findViewById(R.id.openBusiness).setVisibility(View.VISIBLE);
                 // Updates the in-memory user so other screens see the new membership. The card id
-                // is added only when the list is empty.
-                if (user.cardIds.isEmpty()) user.cardIds.add(business.card);
+                // is added unless the user already holds that card.
+                if (!user.cardIds.contains(business.card)) user.cardIds.add(business.card);
                 user.businessMap.put(businessId, business);
                 user.businessIds.add(businessId);
 

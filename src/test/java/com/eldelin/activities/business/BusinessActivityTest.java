@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -224,6 +225,7 @@ public class BusinessActivityTest {
         answer(dialog(), null, AlertDialog.BUTTON_POSITIVE);
         expectProfileOpened(delta, 4);
         assertEquals("12345678902", meNumber(104));
+        assertEquals(Arrays.asList(102, 103, 104), delta.user.cardIds);
     }
 
     @Test
