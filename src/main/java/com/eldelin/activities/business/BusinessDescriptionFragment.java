@@ -100,7 +100,8 @@ public class BusinessDescriptionFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         final ProgressDialog progressDialog = new ProgressDialog(getActivity());
-                        Business b = User.getUser(getContext()).businessMap.get(getItem(position));
+                        // The tile's position is read from its tag, as a recycled tile shows another business.
+                        Business b = User.getUser(getContext()).businessMap.get(getItem((int) v.getTag()));
                         progressDialog.show();
 
                         ((BusinessActivity)getActivity()).getAppManager().getBusiness(b.id, new AppManager.ApiRequest<Business>() {
@@ -120,6 +121,7 @@ public class BusinessDescriptionFragment extends Fragment {
                 });
             }
 
+            convertView.setTag(position);
             Business b = User.getUser(getContext()).businessMap.get(getItem(position));
             String nameStr = b.name;
 

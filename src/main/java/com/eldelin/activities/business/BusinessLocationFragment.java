@@ -102,8 +102,9 @@ public class BusinessLocationFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                // create the view
+                // create the view, with its divider as the last child
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.business_location, null);
+                ((LinearLayout) convertView).addView(getDivider());
             }
 
             BusinessLocation l = getItem(position);
@@ -114,10 +115,9 @@ public class BusinessLocationFragment extends Fragment {
             ((TextView) convertView.findViewById(R.id.locationEmail)).setText(l.email);
             ((TextView) convertView.findViewById(R.id.locationPhone)).setText(l.phone);
 
-            if (position < getCount()) {
-                ((LinearLayout) convertView).addView(getDivider());
-                convertView.requestLayout();
-            }
+            // no divider below the last row
+            View divider = ((LinearLayout) convertView).getChildAt(((LinearLayout) convertView).getChildCount() - 1);
+            divider.setVisibility(position < getCount() - 1 ? View.VISIBLE : View.GONE);
 
             return convertView;
         }
@@ -127,6 +127,7 @@ public class BusinessLocationFragment extends Fragment {
 
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             lp.rightMargin = 10;
+            result.setLayoutParams(lp);
 
             return result;
         }

@@ -5,8 +5,12 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -143,6 +147,35 @@ public class BusinessActivityTest {
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertTrue(maps.getDataString().startsWith("geo:59.4365,24.7480?q="));
+    }
+
+    private static int visibleDividers(View row) {
+        int n = 0;
+        for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+            View child = ((ViewGroup) row).getChildAt(i);
+            if (!(child instanceof TextView) && child.getVisibility() == View.VISIBLE) n++;
+        }
+        return n;
+    }
+
+    /** Rows and tiles rebound for another position, as their lists do when they recycle views. */
+    @Test
+    public void reboundLocationRowsAndRelatedTiles() {
+        freshUser(false);
+        BusinessActivity activity = open(1);
+
+        ListView locations = TestSupport.find(activity.findViewById(R.id.viewpager), ListView.class);
+        ListAdapter rows = locations.getAdapter();
+        View row = rows.getView(0, null, locations);
+        assertEquals(1, visibleDividers(rows.getView(0, row, locations)));
+        assertEquals(0, visibleDividers(rows.getView(1, row, locations)));
+
+        GridView related = activity.findViewById(R.id.gridview);
+        ListAdapter tiles = related.getAdapter();
+        assertEquals(Arrays.asList(5, 2), Arrays.asList(tiles.getItem(0), tiles.getItem(1)));
+        tiles.getView(1, tiles.getView(0, null, related), related).performClick();
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals(2, shadowOf(activity).getNextStartedActivity().getIntExtra("business", -1));
     }
 
     /** Join button, poll through WebBrowserActivity if the card has one, then OK on the share dialog. */
