@@ -106,7 +106,7 @@ public class PostActivity extends BaseActivity {
     private void onOfferChanged(int position) {
 
         //scroll the scrollView to the top again
-        View scrollview = offerContainer.viewPager.findViewById(R.id.scrollview);
+        View scrollview = offerContainer.viewPager.findViewWithTag("offer" + position);
         if (scrollview != null) {
             scrollview.scrollTo(0, 0);
         }
@@ -164,6 +164,7 @@ public class PostActivity extends BaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, final int position) {
             final ScrollView layout = (ScrollView) getLayoutInflater().inflate(R.layout.post_post, null);
+            layout.setTag("offer" + position);
             final Offer offerTmp = user.offersMap.get(offers.get(position));
             final int screenWidth = user.getScreenWidth();
 
@@ -279,7 +280,7 @@ public class PostActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         startActivity(new Intent(PostActivity.this, PostPicturesActivity.class)
-                                .putExtra("current", position)
+                                .putExtra("current", (int) view.getTag())
                                 .putExtra("offer", offerId)
                         );
                     }
@@ -288,8 +289,10 @@ public class PostActivity extends BaseActivity {
                 ((FrameLayout) convertView).addView(cell);
             }
             ImageView postImage = (ImageView) (((FrameLayout) convertView).getChildAt(0));
+            // The click listener reads the position from here, as a recycled cell shows another image.
+            postImage.setTag(position);
             PicassoUtil.loadImage(PostActivity.this, getItem(position).thumbnail, postImage);
-            if (!visibleOffer.active) {
+            if (!user.offersMap.get(offerId).active) {
                 postImage.setColorFilter(Util.getGrayOverlayColorFilter());
             } else {
                 postImage.clearColorFilter();

@@ -31,6 +31,7 @@ import com.eldelin.activities.profile.ProfileChooseActivity;
 import com.eldelin.app.R;
 import com.eldelin.customviews.ActionBar;
 import com.eldelin.customviews.HintDialog;
+import com.eldelin.customviews.HorizontalListView;
 import com.eldelin.customviews.PagerContainer;
 import com.eldelin.util.User;
 
@@ -209,6 +210,10 @@ public class HomeTest {
         ViewPager picturesPager = Robolectric.buildActivity(PostPicturesActivity.class, pictures).setup().get().findViewById(R.id.viewPager);
         assertEquals(1, picturesPager.getCurrentItem());
         assertEquals(3, picturesPager.getAdapter().getCount());
+        // the first cell rebound for the third picture (as a recycling list does) opens the third
+        ViewGroup cell = (ViewGroup) ((HorizontalListView) images).getAdapter().getView(2, images.getChildAt(0), images);
+        cell.getChildAt(0).performClick();
+        assertEquals(2, shadowOf(post).getNextStartedActivity().getIntExtra("current", -1));
 
         pager.setCurrentItem(0);
         ShadowLooper.idleMainLooper();
