@@ -122,7 +122,7 @@ public class ProfileFragment extends BaseFragment {
 
                 // Predict where the fling ends to decide whether to snap open or closed
                 Scroller s = new Scroller(getActivity());
-                s.fling(0, scroller.getCurrY(), 0, velocityY, 0, 0, 0, outerScroll.getMaxScrollAmount());
+                s.fling(0, scroller.getCurrY(), 0, velocityY, 0, 0, 0, getOuterScrollViewMaxScroll());
 
                 if (shouldOpenBottomPart(s.getFinalY())) {
                     openBottomPart();
@@ -163,12 +163,14 @@ public class ProfileFragment extends BaseFragment {
                 // fraction is 0.5 and the size is 80 + 120 * 0.5 = 140.
                 double scrollFraction = 1 - ((double) outerScroll.getScrollY() / (double) scrollMax);
                 int logoDimens = (int) ((double) logoSmall + (double) (logoBig - logoSmall) * (scrollFraction));
-                ImageView logo = (ImageView) viewPagerPage.findViewById(R.id.profileHeaderLogo);
-                logo.getLayoutParams().height = logoDimens;
-                logo.getLayoutParams().width = logoDimens;
-                logo.requestLayout();
+                if (viewPagerPage != null) {
+                    ImageView logo = (ImageView) viewPagerPage.findViewById(R.id.profileHeaderLogo);
+                    logo.getLayoutParams().height = logoDimens;
+                    logo.getLayoutParams().width = logoDimens;
+                    logo.requestLayout();
 
-                viewPagerPage.findViewById(R.id.businessTitle).setAlpha((float) scrollFraction);
+                    viewPagerPage.findViewById(R.id.businessTitle).setAlpha((float) scrollFraction);
+                }
 
                 RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) viewPager.getLayoutParams();
                 rlp.topMargin = newY;
@@ -327,8 +329,7 @@ public class ProfileFragment extends BaseFragment {
 
     private void openBottomPart() {
 
-        // When already at the maximum no animation runs, so currentState and innerScroll are left
-        // as they are.
+        // When already at the maximum no animation runs, and the sheet counts as open at once.
         if (outerScroll.getScrollY() != getOuterScrollViewMaxScroll()) {
 
             ValueAnimator animator = ValueAnimator.ofInt(outerScroll.getScrollY(), getOuterScrollViewMaxScroll()).setDuration(scrollAnimationDuration);
@@ -346,6 +347,9 @@ public class ProfileFragment extends BaseFragment {
             });
             animator.start();
 
+        } else {
+            currentState = ScrollState.OPENED;
+            innerScroll.setEnabled(true);
         }
 
     }
