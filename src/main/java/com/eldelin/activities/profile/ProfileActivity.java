@@ -40,7 +40,9 @@ public class ProfileActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         profileFragment = ProfileFragment.create(this, this, accessToken);
         FragmentManager fm = getSupportFragmentManager();
-        fm.beginTransaction().add(R.id.container, profileFragment).commit();
+        // Replaces, before it builds its views, a fragment restored after a recreation (rotation):
+        // it would overlap this one and lacks what create sets up.
+        fm.beginTransaction().replace(R.id.container, profileFragment).commitNow();
 
         // Makes the first onResume load the dataset from the launch intent.
         shouldRefresh = true;

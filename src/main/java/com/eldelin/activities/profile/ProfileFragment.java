@@ -667,6 +667,12 @@ public class ProfileFragment extends BaseFragment {
         }
 
         @Override
+        public int getItemPosition(Object object) {
+            // Pages are rebuilt when the list of businesses changes.
+            return POSITION_NONE;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }

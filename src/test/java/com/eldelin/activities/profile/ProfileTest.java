@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.eldelin.AppManager;
 import com.eldelin.TestSupport;
 import com.eldelin.activities.PostActivity;
+import com.eldelin.activities.profile.subfragments.ProfilePostsFragment;
 import com.eldelin.app.R;
 import com.eldelin.customviews.HorizontalListView;
 import com.eldelin.util.User;
@@ -45,6 +46,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +226,33 @@ public class ProfileTest {
         settle();
         View money = ((ViewGroup) activity.findViewById(R.id.bonusesContainer)).getChildAt(0);
         assertEquals("12.50 EUR", text(money, R.id.value));
+    }
+
+    @Test
+    public void placeholderTileNewListAndRecreation() {
+        seedUser();
+        ProfileActivity activity = openProfile(1);
+
+        // the posts tab before its business is set: a placeholder tile takes no tap
+        ProfilePostsFragment posts = ProfilePostsFragment.create(activity, () -> { }, token, null);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, posts).commitNow();
+        settle();
+        ((RecyclerView) posts.getView().findViewById(R.id.offerTileList)).getChildAt(0).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.getSupportFragmentManager().beginTransaction().remove(posts).commitNow();
+
+        // recreated (rotation): one profile, showing the business
+        profile.recreate();
+        ProfileActivity again = profile.get();
+        ViewGroup locations = again.findViewById(R.id.locationListview);
+        TestSupport.waitFor(() -> locations.getChildCount() > 0 && "Aroma Old Town".equals(text(locations, R.id.locationName)));
+        assertEquals(1, ((ViewGroup) again.findViewById(R.id.container)).getChildCount());
+
+        // a new list of businesses rebuilds the header pages
+        profile.pause().newIntent(new Intent(context, ProfileActivity.class).putExtra("businessId", 6)
+                .putIntegerArrayListExtra("businesses", new ArrayList<>(Arrays.asList(6, 5)))).resume();
+        settle();
+        assertEquals("Fjord Fish Market", text(((ViewPager) again.findViewById(R.id.viewPager)).findViewWithTag("page0"), R.id.businessName));
     }
 
     /** A fresh user (with names) who joined the given business through the stand-in. */

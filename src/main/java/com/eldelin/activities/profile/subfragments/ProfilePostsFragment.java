@@ -190,8 +190,8 @@ public class ProfilePostsFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            // Placeholder tiles ignore clicks.
-            if (getAdapterPosition()<business.offers.size())
+            // Placeholder tiles ignore clicks, also while no business is set.
+            if (business!=null && getAdapterPosition()<business.offers.size())
             {
                 // Passes every offer id plus the tapped index, so PostActivity opens at that offer
                 // within the full list.
