@@ -163,6 +163,7 @@ public class ProfileLoyaltyFragment extends BaseFragment
         else
         {
             bonusesContainer.setVisibility(View.GONE);
+            bonusesTitle.setVisibility(View.GONE);
         }
 
         customerTransactions.setText(Integer.toString(card.transactions));

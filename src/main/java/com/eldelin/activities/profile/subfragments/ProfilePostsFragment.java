@@ -232,7 +232,7 @@ public class ProfilePostsFragment extends BaseFragment
                 if (googleMapsInstalled)
                 {
                     String label = locationName+(streetName.isEmpty()?"":", "+streetName);
-                    String query = String.format("%s, %s(%s)", l.latitude, l.longitude, locationName, label);
+                    String query = String.format("%s, %s(%s)", l.latitude, l.longitude, label);
                     locationUri = String.format("geo:%s,%s?q=%s", l.latitude, l.longitude, Uri.encode(query));
                 }
                 else
@@ -243,7 +243,7 @@ public class ProfilePostsFragment extends BaseFragment
             }
             else
             {
-                String query = String.format("%s, %s, %s", l.city, l.address, l.address);
+                String query = String.format("%s, %s, %s", l.city, l.address, l.zip);
                 locationUri = String.format("http://maps.google.com/maps?q=%s", Uri.encode(query));
             }
 
