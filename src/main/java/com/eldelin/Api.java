@@ -311,18 +311,17 @@ public class Api {
     }
 
     /**
-     * internetMandatory makes a network failure while offline show the connection dialog
-     * regardless of method or callback.
+     * internetMandatory makes a network failure while offline show the connection dialog on an
+     * activity regardless of method or callback.
      */
     private void api(final String resource, final String method, final List<NameValuePair> params, @Nullable final Api.Returnable cb, final boolean internetMandatory) {
         // hack: if use access token, then add the "?" already in resource
         // that api() can takeout access token if it caches it
         String path = resource;
-        // The "?" is added only when a token is set, and GET parameters reach the URL only inside
-        // this branch. The cache key is built from this path before the token is appended, so it
-        // stays the same when the token changes. For example, show=list gives the key
-        // "/businesses?show=list&-GET".
-        if(accessToken != null){
+        // The "?" is added when a token is set or GET parameters follow. The cache key is built
+        // from this path before the token is appended, so it stays the same when the token
+        // changes. For example, show=list gives the key "/businesses?show=list&-GET".
+        if(accessToken != null || (method.equals(GET) && params != null && !params.isEmpty())){
             path +="?";
             if(method.equals(GET) && params != null) {
                 for (NameValuePair nvp : params) {
@@ -476,8 +475,8 @@ public class Api {
             final HttpUriRequest request = createRequestMethod(method, url, params);
             // Headers
             request.setHeader("User-Agent", userAgent);
-            // Parameters for PUT and POST still travel as a URL-encoded form entity.
-            request.setHeader("Content-Type", "application/json");
+            // Parameters for PUT and POST travel as a URL-encoded form entity.
+            request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=" + ENCODING);
             request.setHeader("Accept-Encoding", ENCODING);
 
             // Client
@@ -486,10 +485,10 @@ public class Api {
             HttpResponse httpResponse = client.execute(request);
             StatusLine statusLine = httpResponse.getStatusLine();
             // if the response code is not 200, we have no json data to decode
-            // code might be in "401 UNAUTHORIZED" format
+            // the status code becomes the error code, so a 401 reaches the unauthorized handler
             if (statusLine.getStatusCode() != HttpStatus.SC_OK) {
                 // A non-200 status never reaches the body, so no body is decoded for it.
-                return new JSONObject(String.format("{error:%s}", statusLine.toString()));
+                return new JSONObject().put("error", new JSONObject().put("code", statusLine.getStatusCode()).put("message", statusLine.toString()));
             }
 
             response = new ByteArrayOutputStream();
@@ -504,7 +503,7 @@ public class Api {
             // if no internet for non-GET requests,
             // or the request requires internet
             if ((callback && !Util.isOnline(context) && !method.equals(GET) && context instanceof Activity)
-                    || internetMandatory && !Util.isOnline(context)) {
+                    || internetMandatory && !Util.isOnline(context) && context instanceof Activity) {
                 // IMPORTANT as Dialog creation is a UI-thread operation
                 final Activity activity = (Activity) context;
                 // request() runs on a background thread, and building a dialog must happen on the

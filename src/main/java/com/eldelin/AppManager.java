@@ -42,10 +42,14 @@ public class AppManager {
     }
 
     /**
-     * Only didReceiveData is overridden here, so errors never reach the request.
+     * Errors are handed on to the request unchanged.
      */
     public void me(final ApiRequest<Boolean> request) {
         api.me(new Api.Returnable() {
+            @Override
+            public void didReceiveError(JSONObject response) {
+                request.didReceiveError(response);
+            }
 
             public void didReceiveData(JSONObject response) {
                 JSONObject result = JsonHelper.getJsonObject(response, "user");
@@ -69,6 +73,10 @@ public class AppManager {
 	public void getBusiness(final int businessId, final ApiRequest<Business> request)
 	{
 		api.getBusiness(businessId, new Api.Returnable() {
+			@Override
+			public void didReceiveError(JSONObject response) {
+				request.didReceiveError(response);
+			}
 			@Override
 			public void didReceiveData(JSONObject response) {
 				
@@ -182,6 +190,10 @@ public class AppManager {
 
     public void getBusinessLocations(int businessId, final ApiRequest<List<BusinessLocation>> request) {
         api.getBusinessLocations(businessId, new Api.Returnable() {
+            @Override
+            public void didReceiveError(JSONObject response) {
+                request.didReceiveError(response);
+            }
             @Override
             public void didReceiveData(JSONObject response) {
                 JSONArray businessLocationsJsons = JsonHelper.getJsonArray(response, "locations");

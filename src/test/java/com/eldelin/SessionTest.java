@@ -10,8 +10,10 @@ import com.eldelin.activities.login.LoginActivity;
 import com.eldelin.activities.main.HomeTest;
 import com.eldelin.activities.main.MainActivity;
 import com.eldelin.app.R;
+import com.eldelin.common.data.Business;
 import com.eldelin.util.User;
 import com.eldelin.util.Util;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,7 +25,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,6 +98,43 @@ public class SessionTest {
         assertEquals(401, code(token));
     }
 
+    /** A non-200 status reaches the unauthorized handler or the caller; form bodies say so. */
+    @Test
+    public void errorStatusesReachTheAppAndFormBodiesAreLabelled() throws Exception {
+        List<String> types = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            types.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/location") ? 401 : 500, -1);
+            exchange.close();
+        });
+        server.start();
+        Field url = Config.DevStatus.class.getField("url");
+        url.setAccessible(true);
+        String backend = Config.devStatus.url;
+        url.set(Config.devStatus, "http://127.0.0.1:" + server.getAddress().getPort() + "/v1");
+        int[] seen = new int[3];
+        try {
+            AppManager manager = AppManager.create(context, () -> seen[0]++, "token");
+            manager.updateLocation("59.4", "24.7", null);
+            manager.me(new AppManager.ApiRequest<Boolean>() {
+                @Override public void didReceiveError(JSONObject error) {
+                    seen[1] = error.optInt("code");
+                }
+            });
+            manager.getBusiness(1, new AppManager.ApiRequest<Business>() {
+                @Override public void didReceiveError(JSONObject error) {
+                    seen[2] = error.optInt("code");
+                }
+            });
+            TestSupport.waitFor(() -> seen[0] == 1 && seen[1] == 500 && seen[2] == 500);
+        } finally {
+            url.set(Config.devStatus, backend);
+            server.stop(0);
+        }
+        assertTrue(types.toString(), types.contains("POST application/x-www-form-urlencoded; charset=UTF-8"));
+    }
+
     @Test
     public void mandatoryRequestFailingOfflineShowsNoConnectionDialog() throws Exception {
         String token = TestSupport.signUpAndStoreLogin(context, "offline" + System.nanoTime() + "@example.com");
@@ -111,6 +153,14 @@ public class SessionTest {
             main.findViewById(R.id.moreBtn).performClick();
             HomeTest.pick(2);
             TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            // without an activity to show it on, a mandatory request just fails
+            boolean[] failed = {false};
+            AppManager.create(context, null, token).forgotPassword("offline@example.com", new AppManager.ApiRequest<Boolean>() {
+                @Override public void didReceiveError(JSONObject error) {
+                    failed[0] = true;
+                }
+            });
+            TestSupport.waitFor(() -> failed[0]);
         } finally {
             url.set(Config.devStatus, backend);
         }
