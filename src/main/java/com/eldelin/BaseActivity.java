@@ -77,7 +77,7 @@ public abstract class BaseActivity extends FragmentActivity implements Api.Unaut
         user.showNfcReminder = false;
 
         // Added under the tag "nfc", which onNewIntent uses to find it.
-        if (User.isLoggedIn())
+        if (User.isLoggedIn() && getSupportFragmentManager().findFragmentByTag("nfc") == null)
             getSupportFragmentManager().beginTransaction().add(new Nfc(), "nfc").commit();
 
     }

@@ -76,7 +76,7 @@ public abstract class BaseMvpStyleActivity<CV extends View, M, V extends BaseVie
         // Only MainActivity turns the NFC reminder on.
         user.showNfcReminder = (this instanceof MainActivity);
 
-        if (User.isLoggedIn())
+        if (User.isLoggedIn() && getSupportFragmentManager().findFragmentByTag("nfc") == null)
             getSupportFragmentManager().beginTransaction().add(new Nfc(), "nfc").commit();
 
     }
@@ -135,8 +135,9 @@ public abstract class BaseMvpStyleActivity<CV extends View, M, V extends BaseVie
         SharedPreferences loginPreferences = getSharedPreferences("com.eldelin.prefs.login", MODE_PRIVATE);
         if (loginPreferences.getString("expires", null) == null || Util.timestamptzToDate(loginPreferences.getString("expires", null)).before(new Date())) {
             Util.logOut(this);
+        } else {
+            User.setLoggedIn(true);
         }
-        User.setLoggedIn(true);
     };
 
     public void didReceiveUnauthorized() {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.eldelin.activities.PostActivity;
 import com.eldelin.activities.login.LoginActivity;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -29,6 +32,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +57,8 @@ public class SessionTest {
     private static void waitForLogin(Activity activity) {
         TestSupport.waitFor(() -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())
+                    && Util.getAccessToken(activity) == null;
         });
         assertTrue(activity.isFinishing());
         assertNull(Util.getAccessToken(activity));
@@ -94,8 +99,13 @@ public class SessionTest {
         HomeTest.logInSeed(context);
         token = Util.getAccessToken(context);
         User.storeLoginData(context, token, "2020-01-01T00:00:00.000Z");
-        waitForLogin(HomeTest.start(context));
+        ActivityController<MainActivity> expired = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).create();
+        assertFalse(User.isLoggedIn());
+        waitForLogin(expired.start().postCreate(null).resume().visible().get());
         assertEquals(401, code(token));
+        // the screen's own GET /me may still be answered (a 401 logs out once more): let it end here
+        TestSupport.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** A non-200 status reaches the unauthorized handler or the caller; form bodies say so. */
