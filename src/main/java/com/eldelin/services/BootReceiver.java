@@ -87,7 +87,8 @@ public class BootReceiver extends BroadcastReceiver {
     }
 
     private void releaseWakelock() {
-        if (wakeLock != null) {
+        // A suspended connection that reconnects calls back twice; the lock was acquired once.
+        if (wakeLock != null && wakeLock.isHeld()) {
             wakeLock.release();
         }
     }

@@ -51,6 +51,8 @@ public class GcmIntentService extends IntentService {
                 showNotification(this, intent);
             }
         }
+        //make sure we release the wakelock set by the BroadcastReceiver, whatever the message was
+        releaseWakelock(intent);
     }
 
     private void releaseWakelock(Intent intent) {
@@ -73,8 +75,8 @@ public class GcmIntentService extends IntentService {
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            // If the logo fails to load or anything else throws, no notification is shown, but the
-            // finally block still completes the wakeful intent.
+            // If the logo fails to load or anything else throws, no notification is shown, but
+            // onHandleIntent still completes the wakeful intent.
             try {
                 // Picasso's get() loads the image synchronously, which is allowed here because
                 // onHandleIntent runs on a worker thread.
@@ -104,9 +106,6 @@ public class GcmIntentService extends IntentService {
                 notificationManager.notify("GcmIntentService", 123, n);
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
-                //make sure we release the wakelock set by the BroadcastReceiver
-                releaseWakelock(intent);
             }
         }
     }

@@ -39,7 +39,10 @@ public class LocationUpdateIntentService extends IntentService implements Api.Un
     @Override
     protected void onHandleIntent(Intent intent) {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        // One counted lock serves every intent, so a second intent handled before the first
+        // upload's callback adds a hold instead of replacing the lock that callback releases.
+        if (wakeLock == null)
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
         // The lock is released once on each path: below when nothing is sent, otherwise in one of
         // the Api callbacks.
         wakeLock.acquire();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.widget.TextView;
 
 import com.eldelin.TestSupport;
@@ -16,6 +17,7 @@ import com.eldelin.activities.main.MainActivity;
 import com.eldelin.app.R;
 import com.eldelin.util.Gcm;
 import com.eldelin.util.User;
+import com.google.android.gms.location.FusedLocationProviderApi;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,11 +29,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.net.URL;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +77,7 @@ public class PushAndLocationTest {
         nm.cancelAll();
         receive(new Intent().putExtra("name", "Aroma").putExtra("text", "no logo"));
         assertEquals(0, shadowOf(nm).size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -111,6 +116,13 @@ public class PushAndLocationTest {
         shadowOf(lm).simulateLocation(fix(LocationManager.GPS_PROVIDER, 57.0, 25.0, 300));
         runLocationService();
         TestSupport.waitFor(() -> sentLocation(email, "57.0"));
+
+        // a second fix handled before the first upload's reply: each reply releases its own hold
+        LocationUpdateIntentService service = Robolectric.buildIntentService(LocationUpdateIntentService.class).create().get();
+        service.onHandleIntent(LocationUpdateIntentService.getIntent(app).putExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED, fix(LocationManager.GPS_PROVIDER, 57.1, 25.0, 300)));
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.onHandleIntent(LocationUpdateIntentService.getIntent(app).putExtra(FusedLocationProviderApi.KEY_LOCATION_CHANGED, fix(LocationManager.GPS_PROVIDER, 57.2, 25.0, 300)));
+        TestSupport.waitFor(() -> sentLocation(email, "57.2") && !first.isHeld() && !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static Location fix(String provider, double lat, double lon, float accuracy) {
