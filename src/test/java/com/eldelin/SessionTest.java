@@ -4,14 +4,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.eldelin.activities.PostActivity;
 import com.eldelin.activities.login.LoginActivity;
 import com.eldelin.activities.main.HomeTest;
 import com.eldelin.activities.main.MainActivity;
 import com.eldelin.app.R;
+import com.eldelin.common.data.Business;
 import com.eldelin.util.User;
 import com.eldelin.util.Util;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -20,10 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +57,8 @@ public class SessionTest {
     private static void waitForLogin(Activity activity) {
         TestSupport.waitFor(() -> {
             Intent next = shadowOf(activity).peekNextStartedActivity();
-            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName())
+                    && Util.getAccessToken(activity) == null;
         });
         assertTrue(activity.isFinishing());
         assertNull(Util.getAccessToken(activity));
@@ -89,8 +99,50 @@ public class SessionTest {
         HomeTest.logInSeed(context);
         token = Util.getAccessToken(context);
         User.storeLoginData(context, token, "2020-01-01T00:00:00.000Z");
-        waitForLogin(HomeTest.start(context));
+        ActivityController<MainActivity> expired = Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class)).create();
+        assertFalse(User.isLoggedIn());
+        waitForLogin(expired.start().postCreate(null).resume().visible().get());
         assertEquals(401, code(token));
+        // the screen's own GET /me may still be answered (a 401 logs out once more): let it end here
+        TestSupport.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** A non-200 status reaches the unauthorized handler or the caller; form bodies say so. */
+    @Test
+    public void errorStatusesReachTheAppAndFormBodiesAreLabelled() throws Exception {
+        List<String> types = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            types.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type"));
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/location") ? 401 : 500, -1);
+            exchange.close();
+        });
+        server.start();
+        Field url = Config.DevStatus.class.getField("url");
+        url.setAccessible(true);
+        String backend = Config.devStatus.url;
+        url.set(Config.devStatus, "http://127.0.0.1:" + server.getAddress().getPort() + "/v1");
+        int[] seen = new int[3];
+        try {
+            AppManager manager = AppManager.create(context, () -> seen[0]++, "token");
+            manager.updateLocation("59.4", "24.7", null);
+            manager.me(new AppManager.ApiRequest<Boolean>() {
+                @Override public void didReceiveError(JSONObject error) {
+                    seen[1] = error.optInt("code");
+                }
+            });
+            manager.getBusiness(1, new AppManager.ApiRequest<Business>() {
+                @Override public void didReceiveError(JSONObject error) {
+                    seen[2] = error.optInt("code");
+                }
+            });
+            TestSupport.waitFor(() -> seen[0] == 1 && seen[1] == 500 && seen[2] == 500);
+        } finally {
+            url.set(Config.devStatus, backend);
+            server.stop(0);
+        }
+        assertTrue(types.toString(), types.contains("POST application/x-www-form-urlencoded; charset=UTF-8"));
     }
 
     @Test
@@ -111,6 +163,14 @@ public class SessionTest {
             main.findViewById(R.id.moreBtn).performClick();
             HomeTest.pick(2);
             TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            // without an activity to show it on, a mandatory request just fails
+            boolean[] failed = {false};
+            AppManager.create(context, null, token).forgotPassword("offline@example.com", new AppManager.ApiRequest<Boolean>() {
+                @Override public void didReceiveError(JSONObject error) {
+                    failed[0] = true;
+                }
+            });
+            TestSupport.waitFor(() -> failed[0]);
         } finally {
             url.set(Config.devStatus, backend);
         }
