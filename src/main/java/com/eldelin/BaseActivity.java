@@ -147,9 +147,9 @@ public abstract class BaseActivity extends FragmentActivity implements Api.Unaut
         // A missing or past "expires" value triggers Util.logOut.
         if (loginPreferences.getString("expires", null) == null || Util.timestamptzToDate(loginPreferences.getString("expires", null)).before(new Date())) {
             Util.logOut(this);
+        } else {
+            User.setLoggedIn(true);
         }
-        // Runs on both paths, including right after Util.logOut.
-        User.setLoggedIn(true);
     };
 
     public void didReceiveUnauthorized() {

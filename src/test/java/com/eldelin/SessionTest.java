@@ -94,7 +94,9 @@ public class SessionTest {
         HomeTest.logInSeed(context);
         String token = Util.getAccessToken(context);
         User.storeLoginData(context, token, "2020-01-01T00:00:00.000Z");
-        waitForLogin(Robolectric.buildActivity(PostActivity.class).setup().get());
+        ActivityController<PostActivity> post = Robolectric.buildActivity(PostActivity.class).create();
+        assertFalse(User.isLoggedIn());
+        waitForLogin(post.start().postCreate(null).resume().visible().get());
         assertEquals(401, code(token));
         HomeTest.logInSeed(context);
         token = Util.getAccessToken(context);

@@ -401,8 +401,8 @@ public class Util {
         }
 
         // Unauthorized, error and success all lead to finishLogout, so local logout completes
-        // whatever the server answers.
-        AppManager appManager = AppManager.create(activity, new Api.UnauthorizedHandler() {
+        // whatever the server answers, also when the activity is already finishing.
+        AppManager appManager = AppManager.create(activity.getApplicationContext(), new Api.UnauthorizedHandler() {
             @Override public void didReceiveUnauthorized() {
                 finishLogout(activity, progressDialog);
             }
