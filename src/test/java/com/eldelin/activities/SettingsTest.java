@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.net.URL;
 import java.util.Date;
 import java.util.Scanner;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -231,15 +230,9 @@ public class SettingsTest {
 
     @Test
     public void savedBirthdayTimestampKeepsItsInstantOutsideUtc() {
-        org.joda.time.DateTimeZone.getDefault(); // Joda keeps the zone it first sees
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
-        try {
-            Date birthday = new Date(631540800000L); // 5 January 1990 12:00 UTC, as /me sends it
-            assertEquals(birthday, Util.timestamptzToDate(Util.dateToTimestamptz(birthday)));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        // the tests run in Europe/Tallinn (pom.xml)
+        Date birthday = new Date(631540800000L); // 5 January 1990 12:00 UTC, as /me sends it
+        assertEquals(birthday, Util.timestamptzToDate(Util.dateToTimestamptz(birthday)));
     }
 
     private SettingsActivity openSettings() {
