@@ -181,12 +181,7 @@ public class IdentifyActivityTest {
 
     @Test
     public void nfcTagOnMainScreenOpensIdentifyForTheSticker() {
-        logInSeed();
-        app.getSharedPreferences("whats-new", 0).edit().putBoolean("whats-new", true).commit();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(app));
-        adapter.setEnabled(true);
+        ShadowNfcAdapter adapter = nfcOnAfterLogin();
         String url = "https://app.vendor.example/stickers/sticker-aroma-seed";
         Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(url))
                 .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
@@ -206,12 +201,7 @@ public class IdentifyActivityTest {
 
     @Test
     public void nfcTagHandledOnceWhenRecreatedAndCaughtAgainAfterAnEarlyPause() {
-        logInSeed();
-        app.getSharedPreferences("whats-new", 0).edit().putBoolean("whats-new", true).commit();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(app));
-        adapter.setEnabled(true);
+        ShadowNfcAdapter adapter = nfcOnAfterLogin();
         Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("https://app.vendor.example/stickers/sticker-aroma-seed"))
                 .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tag).setup();
@@ -227,5 +217,15 @@ public class IdentifyActivityTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         identify.resume();
         assertEquals(identify.get(), adapter.getEnabledActivity());
+    }
+
+    private ShadowNfcAdapter nfcOnAfterLogin() {
+        logInSeed();
+        app.getSharedPreferences("whats-new", 0).edit().putBoolean("whats-new", true).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(app));
+        adapter.setEnabled(true);
+        return adapter;
     }
 }
