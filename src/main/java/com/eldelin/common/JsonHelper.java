@@ -20,24 +20,24 @@ public class JsonHelper
 	{
 		// Any outcome other than a present, non-null value returns defaultValue. A value that is
 		// found comes back trimmed.
-		String getResult = defaultValue;
+		String result = defaultValue;
 		try 
 		{
-			// validateJsonForKey returns true when the value cannot be used, so true here means
+			// isMissingOrNull returns true when the value cannot be used, so true here means
 			// fall back to the default.
-			if(JsonHelper.validateJsonForKey(json, key)== true)
+			if(JsonHelper.isMissingOrNull(json, key)== true)
 			{
-				return getResult;
+				return result;
 			}
 			
-			getResult = json.getString(key).trim();
+			result = json.getString(key).trim();
 		} 
 		catch (JSONException e) 
 		{
 			// Ignore exception
 		}
 
-		return getResult;
+		return result;
 	}
 	
 	/**
@@ -54,8 +54,8 @@ public class JsonHelper
 		if (json.has(key)) 
 		{
 			try {
-				Object getResult = json.get(key);
-				result =  (getResult instanceof JSONObject)?true:false;
+				Object value = json.get(key);
+				result =  (value instanceof JSONObject)?true:false;
 			} catch (JSONException e) {
 				// Ignore exception
 			}
@@ -74,7 +74,7 @@ public class JsonHelper
 	{
 		int result = defaultValue;
 		try {
-			if(JsonHelper.validateJsonForKey(json, key)== true)
+			if(JsonHelper.isMissingOrNull(json, key)== true)
 			{
 				return result;
 			}
@@ -98,7 +98,7 @@ public class JsonHelper
 		double result = defaultValue;
 		try 
 		{
-			if(JsonHelper.validateJsonForKey(json, key)== true)
+			if(JsonHelper.isMissingOrNull(json, key)== true)
 			{
 				return result;
 			}
@@ -126,7 +126,7 @@ public class JsonHelper
 		
 		try 
 		{
-			if(JsonHelper.validateJsonForKey(json, key)== true)
+			if(JsonHelper.isMissingOrNull(json, key)== true)
 			{
 				return (new JSONObject());
 			}
@@ -174,7 +174,7 @@ public class JsonHelper
 		
 		try 
 		{
-			if(JsonHelper.validateJsonForKey(json, key)== true)
+			if(JsonHelper.isMissingOrNull(json, key)== true)
 			{
 				return (new JSONArray());
 			}
@@ -202,7 +202,7 @@ public class JsonHelper
 		boolean result = defaultValue;
 		try 
 		{
-			if(JsonHelper.validateJsonForKey(json, key)== true)
+			if(JsonHelper.isMissingOrNull(json, key)== true)
 			{
 				return result;
 			}
@@ -223,7 +223,7 @@ public class JsonHelper
 	 * @param key
 	 * @return
 	 */
-	private static boolean validateJsonForKey(JSONObject json, String key)
+	private static boolean isMissingOrNull(JSONObject json, String key)
 	{
 		// Returns true when the key cannot be read: json is null, the key is absent, or its value
 		// is JSON null.

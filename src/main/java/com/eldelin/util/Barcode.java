@@ -179,7 +179,7 @@ public class Barcode
 		// Total width in modules. For "A" this is 11 start + 11 data + 11 check + 13 stop = 46. No
 		// quiet zone is added.
 		float totalUnits = 0;
-		int barcodeWidth = 3;
+		int moduleWidth = 3;
 		
 		for(int i = 0; i < text.length(); i++)
 			totalUnits += Integer.parseInt(String.valueOf(text.charAt(i)));
@@ -187,26 +187,26 @@ public class Barcode
 		// Picks the widest module size from 3 down to 1 that fits maxWidth. With 46 modules and
 		// maxWidth 100, 3 gives 138, so 2 is used and the bitmap is 92 px wide. At 1 the bitmap
 		// may still be wider than maxWidth.
-		while ((barcodeWidth > 1) && (totalUnits*barcodeWidth > maxWidth))
-			barcodeWidth--;
+		while ((moduleWidth > 1) && (totalUnits*moduleWidth > maxWidth))
+			moduleWidth--;
 
 		int barcodeHeight = maxHeight;
 		Bitmap barcodeBitmap;
 		// A zero or negative width or height makes createBitmap throw IllegalArgumentException.
-		barcodeBitmap = Bitmap.createBitmap((int)(totalUnits*barcodeWidth),barcodeHeight,Bitmap.Config.ARGB_8888);
+		barcodeBitmap = Bitmap.createBitmap((int)(totalUnits*moduleWidth),barcodeHeight,Bitmap.Config.ARGB_8888);
 		
 		Canvas canvas = new Canvas(barcodeBitmap);
-		Paint blackPaint = new Paint();
+		Paint paint = new Paint();
 		
 		float currentX = 0;
 		for (int i = 0; i < text.length(); i++)
 		{
-			float currentBlockSize = Float.parseFloat(String.valueOf(text.charAt(i))) * barcodeWidth;
+			float currentBlockSize = Float.parseFloat(String.valueOf(text.charAt(i))) * moduleWidth;
 			// Each symbol has an even number of runs, so even indices are always bars. The stop
 			// symbol's odd seventh run ends the code on a bar.
-			if (i % 2 == 0) blackPaint.setColor(Color.BLACK);
-			else blackPaint.setColor(Color.WHITE);
-			canvas.drawRect(currentX, 0, currentX + currentBlockSize, barcodeHeight, blackPaint);
+			if (i % 2 == 0) paint.setColor(Color.BLACK);
+			else paint.setColor(Color.WHITE);
+			canvas.drawRect(currentX, 0, currentX + currentBlockSize, barcodeHeight, paint);
 			currentX += currentBlockSize;
 		}
 		

@@ -15,9 +15,9 @@ public class Linkify {
     private static android.text.util.Linkify.MatchFilter matchFilter = new android.text.util.Linkify.MatchFilter() {
         @Override
         public boolean acceptMatch(CharSequence s, int start, int end) {
-            String ss = s.subSequence(start, end).toString().trim();
+            String match = s.subSequence(start, end).toString().trim();
             // Also discards short digit runs matched by the phone alternative.
-            if (ss.length() >= 7) { // shorter matches are not linked
+            if (match.length() >= 7) { // shorter matches are not linked
                 return true;
             }
             return false;
@@ -37,9 +37,9 @@ public class Linkify {
         // Alternatives are tried left to right at each position, so email wins over URL, and URL
         // wins over phone.
         String LINK_PATTERN = String.format("(%s)|(%s)|(%s)", EMAIL_ADDRESS, WEB_URL, PHONE);
-        Pattern p2 = Pattern.compile(LINK_PATTERN);
+        Pattern pattern = Pattern.compile(LINK_PATTERN);
 
-        android.text.util.Linkify.addLinks(textView, p2, SCHEME, matchFilter, null);
+        android.text.util.Linkify.addLinks(textView, pattern, SCHEME, matchFilter, null);
     }
 
 }

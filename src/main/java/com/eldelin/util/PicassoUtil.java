@@ -56,18 +56,18 @@ public class PicassoUtil {
     }
 
     /**
-     * Loads the image resized to target x target pixels.
+     * Loads the image resized to size x size pixels.
      * @param ctx
      * @param url
-     * @param target
+     * @param size
      * @param view
      */
-    public static void loadImage(Context ctx, String url, int target, ImageView view) {
+    public static void loadImage(Context ctx, String url, int size, ImageView view) {
         try {
             if(!TextUtils.isEmpty(url))
                 Picasso.with(ctx)
                         .load(url)
-                        .resize(target, target)
+                        .resize(size, size)
                         .into(view);
             else
                 Picasso.with(ctx)

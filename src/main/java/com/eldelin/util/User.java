@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.eldelin.common.JsonHelper;
@@ -190,8 +191,8 @@ public class User {
 	}
 
 	public boolean isLocationListeningStarted() {
-		final String tmp = getStringFromPreferences(PREFS_LOCATION_LISTENING);
-		return ((tmp != null) && (tmp.equalsIgnoreCase("true")));
+		final String stored = getStringFromPreferences(PREFS_LOCATION_LISTENING);
+		return ((stored != null) && (stored.equalsIgnoreCase("true")));
 	}
 
 	public static boolean isLoggedIn() {
@@ -285,22 +286,22 @@ public class User {
     @Deprecated
 	public static int getScaledSize(final int size) {
 
-		int iDef = 320;
+		int baseDensity = DisplayMetrics.DENSITY_XHIGH;
         int result = size;
         switch (density) {
-        case 160:
+        case DisplayMetrics.DENSITY_MEDIUM:
             result = size / 2;
             break;
-        case 240:
+        case DisplayMetrics.DENSITY_HIGH:
             result = size * 3 / 4;
             break;
-        case 480:
-            double tmp = 480d / iDef;
-            double tmp2 = size * tmp;
-            System.out.println("User.getScaledSize result = "+tmp2);
-            result = (int) tmp2;
+        case DisplayMetrics.DENSITY_XXHIGH:
+            double scale = 480d / baseDensity;
+            double scaled = size * scale;
+            System.out.println("User.getScaledSize result = "+scaled);
+            result = (int) scaled;
             break;
-        case 320:
+        case DisplayMetrics.DENSITY_XHIGH:
         default:
             break;
         }
@@ -319,15 +320,15 @@ public class User {
 
 		// Order is latitude, longitude, accuracy, provider. An empty latitude means no fix has
 		// been stored yet.
-		String[] tmp = getLocation(context);
-		if (!tmp[0].isEmpty()) {
-			Location oldLocation = new Location((tmp[3].isEmpty()) ?"network" : tmp[3]);
-			oldLocation.setLatitude(Double.parseDouble(tmp[0]));
-			oldLocation.setLongitude(Double.parseDouble(tmp[1]));
-			oldLocation.setAccuracy(Float.parseFloat(tmp[2]));
+		String[] stored = getLocation(context);
+		if (!stored[0].isEmpty()) {
+			Location oldLocation = new Location((stored[3].isEmpty()) ?"network" : stored[3]);
+			oldLocation.setLatitude(Double.parseDouble(stored[0]));
+			oldLocation.setLongitude(Double.parseDouble(stored[1]));
+			oldLocation.setAccuracy(Float.parseFloat(stored[2]));
 
 			if ((oldLocation.distanceTo(location) > 50)
-				|| (location.hasAccuracy() && (location.getAccuracy() < Float.parseFloat(tmp[2]))))  {
+				|| (location.hasAccuracy() && (location.getAccuracy() < Float.parseFloat(stored[2]))))  {
 				result = true;
 			}
 		}
@@ -398,14 +399,14 @@ public class User {
 				else{
 					cardsMap.put(card.id, card);
 				}
-				List<JSONObject> jArr = Util.jsonArrayToList(JsonHelper.getJsonArray(cardJson, "businesses"));
-				for (JSONObject o : jArr) {
-					final int id = JsonHelper.getInt(o, "id", 0);
+				List<JSONObject> businesses = Util.jsonArrayToList(JsonHelper.getJsonArray(cardJson, "businesses"));
+				for (JSONObject businessJson : businesses) {
+					final int id = JsonHelper.getInt(businessJson, "id", 0);
 					if (businessMap.containsKey(id)) {
-						businessMap.get(id).merge(o);
+						businessMap.get(id).merge(businessJson);
 					}
 					else{
-						businessMap.put(id, new Business(o));
+						businessMap.put(id, new Business(businessJson));
 					}
 					// A business listed under several cards ends up pointing at the last of them,
 					// and businessIds holds its id once per card.

@@ -97,8 +97,8 @@ public class Util {
         // IllegalArgumentException rather than return null.
         if (timestamptzAsString != null && !timestamptzAsString.isEmpty()) {
             // Parses ISO 8601 timestamps with Joda-Time
-            DateTimeFormatter yodaFormatter = ISODateTimeFormat.dateTime();
-            DateTime dateTime = yodaFormatter.parseDateTime(timestamptzAsString);
+            DateTimeFormatter jodaFormatter = ISODateTimeFormat.dateTime();
+            DateTime dateTime = jodaFormatter.parseDateTime(timestamptzAsString);
             date = dateTime.toDate();
         }
         return date;
@@ -303,26 +303,26 @@ public class Util {
     private static Bitmap blur(Context context, Bitmap image, float blurRadius) {
 
         Bitmap resultBitmap;
-        RenderScript get_rs = null;
+        RenderScript renderScript = null;
         try {
             // The blur writes into this mutable copy, so the input bitmap is never changed.
             resultBitmap = image.copy(image.getConfig(), true);
 
-            get_rs = RenderScript.create(context);
-            Allocation input_allocation = Allocation.createFromBitmap(get_rs, image, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-            Allocation output_allocation = Allocation.createTyped(get_rs, input_allocation.getType());
+            renderScript = RenderScript.create(context);
+            Allocation input_allocation = Allocation.createFromBitmap(renderScript, image, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+            Allocation output_allocation = Allocation.createTyped(renderScript, input_allocation.getType());
 
-            ScriptIntrinsicBlur s = ScriptIntrinsicBlur.create(get_rs, Element.U8_4(get_rs));
-            s.setRadius(blurRadius);
-            s.setInput(input_allocation);
-            s.forEach(output_allocation);
+            ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
+            blurScript.setRadius(blurRadius);
+            blurScript.setInput(input_allocation);
+            blurScript.forEach(output_allocation);
             output_allocation.copyTo(resultBitmap);
         } catch (Exception ex) {
             ex.printStackTrace();
             // On any failure the unblurred input comes back instead of null.
             resultBitmap = image;
         } finally {
-            if (get_rs != null) get_rs.destroy();
+            if (renderScript != null) renderScript.destroy();
         }
 
         return resultBitmap;

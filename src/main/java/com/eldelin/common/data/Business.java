@@ -80,9 +80,9 @@ public class Business
 		if (json.has("categories"))
 		{
 			categories.clear();
-			for (JSONObject category : Util.jsonArrayToList(JsonHelper.getJsonArray(json, "categories")))
+			for (JSONObject categoryJson : Util.jsonArrayToList(JsonHelper.getJsonArray(json, "categories")))
 			{
-				categories.add(new OfferCategory(category));
+				categories.add(new OfferCategory(categoryJson));
 			}
 		}
 		if (json.has("related"))

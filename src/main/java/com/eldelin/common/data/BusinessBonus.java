@@ -61,11 +61,11 @@ public class BusinessBonus
 	public static List<BusinessBonus> getVouchers(final List<BusinessBonus> bonuses) 
 	{
 		List<BusinessBonus> vouchers = new ArrayList<BusinessBonus>();
-		for (BusinessBonus bubo : bonuses)
+		for (BusinessBonus bonus : bonuses)
 		{
-			if ("voucher".equalsIgnoreCase(bubo.type))
+			if ("voucher".equalsIgnoreCase(bonus.type))
 			{
-				vouchers.add(bubo);
+				vouchers.add(bonus);
 			}
 		}
 		return vouchers;

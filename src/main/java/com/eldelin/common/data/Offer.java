@@ -67,11 +67,11 @@ public class Offer
 		}
 		
 		// active is true when stop_time lies after now, or when no date comes back for it.
-		Date tmp = Util.timestamptzToDate(JsonHelper.getString(json, "stop_time", ""));
+		Date stopDate = Util.timestamptzToDate(JsonHelper.getString(json, "stop_time", ""));
 		
-		if (tmp != null)
+		if (stopDate != null)
 		{
-			active = (tmp.after(new Date()))?true:false;
+			active = (stopDate.after(new Date()))?true:false;
 		}
 		else
 		{
@@ -94,11 +94,11 @@ public class Offer
 	public Media getVideo()
 	{
 		// Returns the first media whose type is video in any case, or null if there is none.
-		for (Media media : media)
+		for (Media item : media)
 		{
-			if (media.isVideo())
+			if (item.isVideo())
 			{
-				return media;
+				return item;
 			}
 		}
 
