@@ -183,7 +183,7 @@ public class LoginActivity extends BaseActivity {
 	 * @param firstname: Name of user from FB
 	 * @param lastname: lastname of user from FB
 	 */
-	private void showSignup2Activity(String firstname, String lastname) {
+	private void showSignup2Fragment(String firstname, String lastname) {
 		
 		// Signup step 2 replaces step 1 without adding a back stack entry, while steps 1 and 3 do
 		// add one.
@@ -291,7 +291,7 @@ public class LoginActivity extends BaseActivity {
 				if (profile != null && profile.getLastName() != null) {
 					lastname = profile.getLastName();
 				}
-				showSignup2Activity(firstname, lastname);
+				showSignup2Fragment(firstname, lastname);
 			}
 
 			@Override
@@ -390,13 +390,13 @@ public class LoginActivity extends BaseActivity {
 					@Override
 					public void didReceiveData(Boolean data) {
 						progressDialog.dismiss();
-						showAlert(Integer.valueOf(R.string.reset_password_e2), R.string.reset_password_e2_text);
+						showAlert(R.string.reset_password_e2, R.string.reset_password_e2_text);
 					}
 
 					@Override
 					public void didReceiveError(JSONObject error) {
 						progressDialog.dismiss();
-						showAlert(Integer.valueOf(R.string.reset_password_e1), R.string.reset_password_e1_text);
+						showAlert(R.string.reset_password_e1, R.string.reset_password_e1_text);
 					}
 				});
 

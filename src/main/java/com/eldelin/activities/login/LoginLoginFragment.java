@@ -27,10 +27,10 @@ import org.json.JSONObject;
  * Email and password login screen. cb.login runs after the login data has been stored.
  */
 public class LoginLoginFragment extends BaseFragment implements Api.UnauthorizedHandler {
-	public static LoginLoginFragment create(Context context, ScrollView scrollView, Login object) {
+	public static LoginLoginFragment create(Context context, ScrollView scrollView, Login cb) {
 		LoginLoginFragment result = new LoginLoginFragment();
 		result.scrollView = scrollView;
-		result.cb = object;
+		result.cb = cb;
 		result.init(context, result, null);
 		return result;
 	}
@@ -130,7 +130,7 @@ public class LoginLoginFragment extends BaseFragment implements Api.Unauthorized
 	@Override
 	public void didReceiveUnauthorized() {
 		progressDialog.dismiss();
-		showAlert(Integer.valueOf(R.string.login_e1), R.string.login_e1_text);
+		showAlert(R.string.login_e1, R.string.login_e1_text);
 	}
 
 }

@@ -219,7 +219,7 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSION);
                             }
                         }
@@ -323,12 +323,12 @@ public class MainActivity extends BaseMvpStyleActivity<RelativeLayout, Void, Mai
     public boolean isFirstTime() {
         // Stored in a private preferences file named by TAG. An absent key counts as the first
         // time.
-        return getSharedPreferences(TAG, 0).getBoolean("first_time", true);
+        return getSharedPreferences(TAG, Context.MODE_PRIVATE).getBoolean("first_time", true);
     }
 
     @Override
     public void setFirstTimeSeen() {
-        SharedPreferences.Editor settings = getSharedPreferences(TAG, 0).edit();
+        SharedPreferences.Editor settings = getSharedPreferences(TAG, Context.MODE_PRIVATE).edit();
         settings.putBoolean("first_time", false);
         settings.apply();
     }

@@ -49,7 +49,7 @@ public class MainPresenter extends BasePresenter<MainView> implements IMainPrese
                 Log.i(getClass().getSimpleName(), "locationListening onConnected ");
 
                 // At most one update a minute, and only after moving at least 250 m.
-                LocationRequest mLocationRequest = LocationRequest.create()
+                LocationRequest locationRequest = LocationRequest.create()
                         .setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
                         .setInterval(60 * 1000)
                         .setFastestInterval(60 * 1000)
@@ -61,7 +61,7 @@ public class MainPresenter extends BasePresenter<MainView> implements IMainPrese
                 PendingIntent locationUpdatePendingIntent = PendingIntent.getService(context, 123,
                         LocationUpdateIntentService.getIntent(context), PendingIntent.FLAG_UPDATE_CURRENT);
 
-                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, mLocationRequest, locationUpdatePendingIntent);
+                LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationUpdatePendingIntent);
                 // The started flag is set only while a view is attached. If the connection
                 // completes after detach the flag stays false, and the next presenter registers
                 // again.

@@ -208,12 +208,12 @@ public class Signup2Fragment extends BaseFragment implements DatePickerDialog.On
         birthday.set(year, month, day);
         // No zero padding: year 1990, month 0, day 5 gives "1990-1-5".
         birthdayTxt = String.format("%d-%d-%d", year, month + 1, day);
-        String day2 = (new SimpleDateFormat("dd")).format(birthday.getTime());
-        String year2 = (new SimpleDateFormat("yyyy")).format(birthday.getTime());
+        String dayText = (new SimpleDateFormat("dd")).format(birthday.getTime());
+        String yearText = (new SimpleDateFormat("yyyy")).format(birthday.getTime());
         // The months array is indexed by the zero-based month, so it needs 12 entries. That
         // example displays as "05 <month> 1990".
-        String month2 = String.format("%s %s %s", day2, getResources().getStringArray(R.array.months)[month], year2);
-        ((EditText) getView().findViewById(R.id.birthday)).setText(month2);
+        String displayedDate = String.format("%s %s %s", dayText, getResources().getStringArray(R.array.months)[month], yearText);
+        ((EditText) getView().findViewById(R.id.birthday)).setText(displayedDate);
 
         Util.openKeyboard(getActivity());
         ((EditText) getView().findViewById(R.id.signup_mobile)).requestFocus();
@@ -241,9 +241,9 @@ public class Signup2Fragment extends BaseFragment implements DatePickerDialog.On
                 public void onElementPicked(String countrycode) {
                     Signup2Fragment.this.countrycode = countrycode;
                     // The picked value is shown in parentheses, e.g. "( 372 )".
-                    String t = String.format("( %s )", countrycode);
+                    String displayedCode = String.format("( %s )", countrycode);
                     TextView txt = (TextView) getView().findViewById(R.id.countrycode_code);
-                    txt.setText(t);
+                    txt.setText(displayedCode);
                 }
             });
             pd.show(getActivity().getFragmentManager(), "countrycodepicker");
@@ -266,7 +266,7 @@ public class Signup2Fragment extends BaseFragment implements DatePickerDialog.On
             now.set(Calendar.YEAR, 1900);
             minDate = now.getTime().getTime();
 
-            DatePickerDialog dialog = new DatePickerDialog(getActivity(), Signup2Fragment.this, year, 0, 1);
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(), Signup2Fragment.this, year, Calendar.JANUARY, 1);
             dialog.getDatePicker().setMinDate(minDate);
             dialog.getDatePicker().setMaxDate(maxDate);
             dialog.show();

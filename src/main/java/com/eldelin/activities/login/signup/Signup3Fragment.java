@@ -83,8 +83,8 @@ public class Signup3Fragment extends BaseFragment {
     View.OnClickListener onCompleteClickListener = new android.view.View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            EditText el = (EditText) getView().findViewById(R.id.verificationInput);
-            String code = el.getText().toString();
+            EditText verificationInput = (EditText) getView().findViewById(R.id.verificationInput);
+            String code = verificationInput.getText().toString();
             // Only the length is checked, so exactly 6 characters of any kind are sent to the
             // server.
             if (code.length() != 6) {
@@ -112,8 +112,8 @@ public class Signup3Fragment extends BaseFragment {
                         progressBar.dismiss();
                         // A missing or non-numeric code becomes -1. 404 shows the invalid-code
                         // alert, and every other code shows the generic one.
-                        int code = JsonHelper.getInt(err, "code", -1);
-                        if (code == 404) {
+                        int errorCode = JsonHelper.getInt(err, "code", -1);
+                        if (errorCode == 404) {
                             showInvalidCodeAlert(getString(R.string.signup_e10), getString(R.string.signup_e10_text));
                         } else {
                             showInvalidCodeAlert(getString(R.string.signup_e7), getString(R.string.signup_e7_text));
