@@ -246,7 +246,7 @@ public class BusinessActivity extends BaseActivity {
         // Only a poll result with request and result code 900 counts. The metadata is kept for
         // joinBusiness, pollAnswered stops further redirects, and the saved step reruns. Any other
         // result leaves pollAnswered false.
-        if (requestCode == 900 && resultCode == 900) {
+        if (requestCode == WebBrowserActivity.REQUEST_CODE_POLL && resultCode == WebBrowserActivity.RESULT_CODE_POLL_OK) {
             metadata = data.getStringExtra("metadata");
             pollAnswered = true;
             pollCallback.run();
@@ -266,7 +266,7 @@ public class BusinessActivity extends BaseActivity {
             cardNumber = user.cardsMap.get(business.card).number;
             askExistingNumber = user.cardsMap.get(business.card).askExistingNumber;
             hasBusinessCard = !cardNumber.isEmpty();
-            hasTerms = user.cardsMap.get(Integer.valueOf(business.card)).terms.isEmpty() ? false : true;
+            hasTerms = user.cardsMap.get(business.card).terms.isEmpty() ? false : true;
         }
 
         boolean addDialogInput = false;
@@ -412,10 +412,10 @@ public class BusinessActivity extends BaseActivity {
         pollCallback = callBack;
         Intent intent = WebBrowserActivity.createIntent(
                 BusinessActivity.this,
-                user.cardsMap.get(Integer.valueOf(business.card)).poll,
+                user.cardsMap.get(business.card).poll,
                 business.token,
                 business.name);
-        startActivityForResult(intent, 900);
+        startActivityForResult(intent, WebBrowserActivity.REQUEST_CODE_POLL);
     }
 
     /**

@@ -85,17 +85,17 @@ public class BusinessesCategoriesFragment extends BaseFragment {
         // "top":[...]}}.
         JSONArray categories = JsonHelper.getJsonArray(businesses, "categories");
 
-        JSONObject jsonObject = JsonHelper.getJsonObject(businesses, "businesses");
+        JSONObject businessLists = JsonHelper.getJsonObject(businesses, "businesses");
 
-        JSONArray allBusinesses = JsonHelper.getJsonArray(jsonObject, "all");
+        JSONArray allBusinesses = JsonHelper.getJsonArray(businessLists, "all");
 
         //new businesses
         view.addView(createSubTitle(getString(R.string.businesses_new_businesses).toUpperCase()));
         // The "new" and "top" rows are always added, even when their arrays are empty.
-        view.addView(createCategoryList(Util.jsonArrayToList(JsonHelper.getJsonArray(jsonObject, "new"))));
+        view.addView(createCategoryList(Util.jsonArrayToList(JsonHelper.getJsonArray(businessLists, "new"))));
         //top businesses
         view.addView(createSubTitle(getString(R.string.businesses_top).toUpperCase()));
-        view.addView(createCategoryList(Util.jsonArrayToList(JsonHelper.getJsonArray(jsonObject, "top"))));
+        view.addView(createCategoryList(Util.jsonArrayToList(JsonHelper.getJsonArray(businessLists, "top"))));
 
         //categories with businesses
         for (int i = 0; i < categories.length(); i++) {
@@ -154,8 +154,8 @@ public class BusinessesCategoriesFragment extends BaseFragment {
 
 
     public class CategoryAdapter extends ArrayAdapter<JSONObject> {
-        public CategoryAdapter(Context context, int resource, ArrayList<JSONObject> categories) {
-            super(context, resource, categories);
+        public CategoryAdapter(Context context, int resource, ArrayList<JSONObject> businesses) {
+            super(context, resource, businesses);
         }
 
         @Override
