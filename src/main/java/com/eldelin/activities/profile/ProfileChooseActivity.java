@@ -103,7 +103,7 @@ public class ProfileChooseActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int i, View convertView, ViewGroup parent) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // A new cell is built only when no recycled view is given. Recycled cells already hold
             // the wrapper and the rotated tile, so only the data is rebound below.
             if (convertView == null) {
@@ -124,7 +124,7 @@ public class ProfileChooseActivity extends BaseActivity {
             }
 
             // Items are business ids, and each must have an entry in user.businessMap.
-            Business business = user.businessMap.get(getItem(i));
+            Business business = user.businessMap.get(getItem(position));
 
             PicassoUtil.loadImage(ProfileChooseActivity.this, business.logo.small, (ImageView)convertView.findViewById(R.id.logo));
             ((TextView)convertView.findViewById(R.id.name)).setText(business.name);

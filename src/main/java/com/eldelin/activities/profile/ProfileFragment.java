@@ -153,8 +153,8 @@ public class ProfileFragment extends BaseFragment {
                 // The logo sizes and scrollMax are read on the first scroll event only, with
                 // logoBig -1 as the not-yet-read marker; later frames reuse the cached scrollMax.
                 if (logoBig < 0) {
-                    logoBig = (int) getActivity().getResources().getDimensionPixelSize(R.dimen.profile_header_logo_w);
-                    logoSmall = (int) getActivity().getResources().getDimensionPixelSize(R.dimen.profile_header_logo_w_bottom_opened);
+                    logoBig = getActivity().getResources().getDimensionPixelSize(R.dimen.profile_header_logo_w);
+                    logoSmall = getActivity().getResources().getDimensionPixelSize(R.dimen.profile_header_logo_w_bottom_opened);
                     scrollMax = getOuterScrollViewMaxScroll();
                 }
 
@@ -204,7 +204,7 @@ public class ProfileFragment extends BaseFragment {
         viewPager = (ViewPager) view.findViewById(R.id.viewPager);
         // The pager height equals the screen width, so the headers are square; instantiateItem
         // sizes the background the same way.
-        viewPager.getLayoutParams().height = (int) user.getScreenWidth();
+        viewPager.getLayoutParams().height = user.getScreenWidth();
         viewPager.setAdapter(new BusinessPageAdapter());
         viewPager.addOnPageChangeListener(pageChangeListener);
 

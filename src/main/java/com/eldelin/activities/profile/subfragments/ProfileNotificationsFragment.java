@@ -25,7 +25,7 @@ public class ProfileNotificationsFragment extends BaseFragment
     private Switch notifications, receipts, newsletter;
     private TextView description, description2;
     private LinearLayout categoriesContainerWrapper, categoriesContainer;
-    private CompoundButton.OnCheckedChangeListener checkboxCheckedListener;
+    private CompoundButton.OnCheckedChangeListener switchCheckedListener;
     Business business;
 
     public static ProfileNotificationsFragment create(Context context, Api.UnauthorizedHandler handler, String accessToken)
@@ -49,7 +49,7 @@ public class ProfileNotificationsFragment extends BaseFragment
         // request for a value that came from the server.
         notifications.setOnCheckedChangeListener(null);
         notifications.setChecked(business.notifications);
-        notifications.setOnCheckedChangeListener(checkboxCheckedListener);
+        notifications.setOnCheckedChangeListener(switchCheckedListener);
         // With fewer than two categories the section and its separator are hidden. A single
         // category could not be unchecked anyway.
         if (business.categories.size()<2)
@@ -77,7 +77,7 @@ public class ProfileNotificationsFragment extends BaseFragment
                         // Counts subscriptions before this change is stored, since oc.subscribed
                         // still holds the old value. Unchecking is allowed only while another
                         // category stays subscribed.
-                        for (OfferCategory tmp:business.categories) if (tmp.subscribed) count++;
+                        for (OfferCategory category:business.categories) if (category.subscribed) count++;
                         if (count>1||isChecked)
                         {
                             appManager.subscribeOfferCategory(business.id, oc.id, isChecked);
@@ -93,7 +93,7 @@ public class ProfileNotificationsFragment extends BaseFragment
         }
         newsletter.setOnCheckedChangeListener(null);
         newsletter.setChecked(business.newsletter);
-        newsletter.setOnCheckedChangeListener(checkboxCheckedListener);
+        newsletter.setOnCheckedChangeListener(switchCheckedListener);
 
         description.setText(user.cardsMap.get(business.card).description);
         description2.setText(business.description);
@@ -101,7 +101,7 @@ public class ProfileNotificationsFragment extends BaseFragment
         receipts.setOnCheckedChangeListener(null);
         // Receipts count as on only when the metadata value is exactly "1".
         receipts.setChecked(business.metadata.containsKey("email_receipt")&&"1".equals(business.metadata.get("email_receipt")));
-        receipts.setOnCheckedChangeListener(checkboxCheckedListener);
+        receipts.setOnCheckedChangeListener(switchCheckedListener);
     }
 
     @Override
@@ -112,7 +112,7 @@ public class ProfileNotificationsFragment extends BaseFragment
         categoriesContainer = (LinearLayout)view.findViewById(R.id.categoriesContainer);
         // A single listener is shared by all three switches and dispatches by view id. It reads
         // the business field, so it needs updateFragment to have run.
-        checkboxCheckedListener = new CompoundButton.OnCheckedChangeListener()
+        switchCheckedListener = new CompoundButton.OnCheckedChangeListener()
         {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
@@ -132,11 +132,11 @@ public class ProfileNotificationsFragment extends BaseFragment
             }
         };
         notifications = (Switch) view.findViewById(R.id.notificationsSwitch);
-        notifications.setOnCheckedChangeListener(checkboxCheckedListener);
+        notifications.setOnCheckedChangeListener(switchCheckedListener);
         receipts = (Switch) view.findViewById(R.id.receiptSwitch);
-        receipts.setOnCheckedChangeListener(checkboxCheckedListener);
+        receipts.setOnCheckedChangeListener(switchCheckedListener);
         newsletter = (Switch) view.findViewById(R.id.newsletterSwitch);
-        newsletter.setOnCheckedChangeListener(checkboxCheckedListener);
+        newsletter.setOnCheckedChangeListener(switchCheckedListener);
         description = (TextView) view.findViewById(R.id.description);
         description2 = (TextView) view.findViewById(R.id.description2);
         return view;

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -215,8 +214,7 @@ public class ProfilePostsFragment extends BaseFragment
         @Override
         public void onClick(View v)
         {
-            Parcelable tmp = (Parcelable) v.getTag();
-            BusinessLocation l = (BusinessLocation) tmp;
+            BusinessLocation l = (BusinessLocation) v.getTag();
             final String phone = l.phone;
             final String email = l.email;
             final String locationName = l.name;
@@ -294,9 +292,9 @@ public class ProfilePostsFragment extends BaseFragment
      */
     public int getOfferTilesHeight()
     {
-        int i = 0;
-        try{i = getView().findViewById(R.id.offerTileGridWrapper).getHeight();}catch(Exception e){}
-        return i;
+        int height = 0;
+        try{height = getView().findViewById(R.id.offerTileGridWrapper).getHeight();}catch(Exception e){}
+        return height;
     }
 
 }
