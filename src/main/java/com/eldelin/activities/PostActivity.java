@@ -57,8 +57,8 @@ public class PostActivity extends BaseActivity {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                onOfferChanged(i);
+            public void onPageSelected(int position) {
+                onOfferChanged(position);
             }
 
             @Override
@@ -165,21 +165,21 @@ public class PostActivity extends BaseActivity {
         public Object instantiateItem(ViewGroup container, final int position) {
             final ScrollView layout = (ScrollView) getLayoutInflater().inflate(R.layout.post_post, null);
             layout.setTag("offer" + position);
-            final Offer offerTmp = user.offersMap.get(offers.get(position));
+            final Offer offer = user.offersMap.get(offers.get(position));
             final int screenWidth = user.getScreenWidth();
 
             // IMAGE
             ImageView postImage = (ImageView) layout.findViewById(R.id.postImage);
             postImage.setLayoutParams(new RelativeLayout.LayoutParams(screenWidth, screenWidth));
-            PicassoUtil.loadImage(PostActivity.this, offerTmp.media.get(0).normal, screenWidth, postImage);
-            if (!offerTmp.active) {
+            PicassoUtil.loadImage(PostActivity.this, offer.media.get(0).normal, screenWidth, postImage);
+            if (!offer.active) {
                 postImage.setColorFilter(Util.getGrayOverlayColorFilter());
             } else {
                 postImage.clearColorFilter();
             }
 
             // play video
-            if (offerTmp.hasVideo()) {
+            if (offer.hasVideo()) {
                 final RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(screenWidth / 4, screenWidth / 4);
                 final int margin = (int) ((screenWidth / 4) * 1.5f);
                 rlp.topMargin = rlp.leftMargin = margin;
@@ -195,19 +195,19 @@ public class PostActivity extends BaseActivity {
             }
 
             // head
-            ((TextView) layout.findViewById(R.id.postName)).setText(offerTmp.name);
-            String duration = Util.offerDurationToString(PostActivity.this, offerTmp.startTime, offerTmp.stopTime);
+            ((TextView) layout.findViewById(R.id.postName)).setText(offer.name);
+            String duration = Util.offerDurationToString(PostActivity.this, offer.startTime, offer.stopTime);
             ((TextView) layout.findViewById(R.id.postDuration)).setText(duration);
 
             // link
             final Button callToAction = (Button) layout.findViewById(R.id.callToActionBtn);
-            if (!offerTmp.linkUrl.isEmpty()) {
-                callToAction.setBackground(Ui.getDrawable(PostActivity.this, offerTmp.active ? R.drawable.post_call_to_action : R.drawable.post_call_to_action_inactive));
+            if (!offer.linkUrl.isEmpty()) {
+                callToAction.setBackground(Ui.getDrawable(PostActivity.this, offer.active ? R.drawable.post_call_to_action : R.drawable.post_call_to_action_inactive));
                 callToAction.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Business business = user.businessMap.get(offerTmp.business);
-                        String linkUrl = offerTmp.linkUrl;
+                        Business business = user.businessMap.get(offer.business);
+                        String linkUrl = offer.linkUrl;
                         String token = user.cardsMap.get(business.card).token;
                         String name = business.name;
                         PostActivity.this.startActivity(WebBrowserActivity.createIntent(PostActivity.this, linkUrl, token, name));
@@ -220,13 +220,13 @@ public class PostActivity extends BaseActivity {
 
             // TEXT
             TextView text = (TextView) layout.findViewById(R.id.postText);
-            text.setText(offerTmp.text);
+            text.setText(offer.text);
             Linkify.addLinks(text);
 
             // IMAGES
             final HorizontalListView postImagesGridView = (HorizontalListView) layout.findViewById(R.id.imagesListView);
             final List <Media> filtered = new ArrayList<>();
-            for (Media m: offerTmp.media) {
+            for (Media m: offer.media) {
                 if (m.isImage()) {
                     filtered.add(m);
                 }
@@ -236,7 +236,7 @@ public class PostActivity extends BaseActivity {
                 ((View) postImagesGridView.getParent()).setVisibility(View.GONE);
             } else {
                 ((View) postImagesGridView.getParent()).setVisibility(View.VISIBLE);
-                postImagesGridView.setAdapter(new PostImageAdapter(PostActivity.this, -1, filtered, offerTmp.id));
+                postImagesGridView.setAdapter(new PostImageAdapter(PostActivity.this, -1, filtered, offer.id));
             }
 
             container.addView(layout);

@@ -130,8 +130,8 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
 
         gender = user.gender;
         // Any value other than exactly "male" is shown as "Female".
-        String s = user.gender.equals("male") ? "Male" : "Female";
-        ((TextView) findViewById(R.id.gender)).setText(s);
+        String genderTxt = user.gender.equals("male") ? "Male" : "Female";
+        ((TextView) findViewById(R.id.gender)).setText(genderTxt);
 
         country = user.country;
         String countryTxt = findDisplayableValue(country,
@@ -198,7 +198,7 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
                     public void didReceiveData(Boolean phoneVerified) {
                         // The server's verification flag is trusted only when a phone number was
                         // sent. An empty number counts as verified.
-                        Boolean b = newPhoneNumber.isEmpty() || phoneVerified; // Special case. If no new verification was sent - user is verified.
+                        Boolean verified = newPhoneNumber.isEmpty() || phoneVerified; // Special case. If no new verification was sent - user is verified.
 
                         user.country = country;
                         user.language = language;
@@ -210,11 +210,11 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
                         user.birthday = Util.dateToTimestamptz(birthday.getTime());
                         user.phoneCountry = mobileCountrycode;
                         user.phone = newPhoneNumber;
-                        user.phoneVerified = b;
+                        user.phoneVerified = verified;
 
                         // finish() does not stop this callback, so the setters below still run
                         // after the screen closes.
-                        closeActivityIfAllRequestsFinished(b);
+                        closeActivityIfAllRequestsFinished(verified);
                         user.setLanguage(language);
                         user.setGender(gender);
                         user.setRegion(country);
@@ -315,8 +315,8 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
             @Override
             public void onElementPicked(String value) {
                 gender = value;
-                String s = value.equalsIgnoreCase("male") ? "Male" : "Female";
-                ((TextView) findViewById(R.id.gender)).setText(s);
+                String genderTxt = value.equalsIgnoreCase("male") ? "Male" : "Female";
+                ((TextView) findViewById(R.id.gender)).setText(genderTxt);
             }
         });
         pd.show(getFragmentManager(), "genders");
@@ -410,7 +410,7 @@ public class SettingsActivity extends BaseActivity implements DatePickerDialog.O
         if (shown == null) {
             shown = Calendar.getInstance();
             // Month 0 is January in Calendar.
-            shown.set(startYear, 0, 1);
+            shown.set(startYear, Calendar.JANUARY, 1);
         }
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(this, this, shown.get(Calendar.YEAR), shown.get(Calendar.MONTH), shown.get(Calendar.DAY_OF_MONTH));

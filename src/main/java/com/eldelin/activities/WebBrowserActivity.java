@@ -103,17 +103,17 @@ public class WebBrowserActivity extends BaseActivity {
 
         webView.setWebChromeClient(new WebChromeClient() {
 
-            public void onReceivedTitle(WebView view, String title) {
+            public void onReceivedTitle(WebView view, String pageTitle) {
 
-                if(title.length() > TITLE_MAX_LENGTH) {
-                    title = String.format("%s...", title.substring(0, TITLE_MAX_LENGTH));
+                if(pageTitle.length() > TITLE_MAX_LENGTH) {
+                    pageTitle = String.format("%s...", pageTitle.substring(0, TITLE_MAX_LENGTH));
                 }
                 if(WebBrowserActivity.this.title != null) {
                     ((TextView) findViewById(R.id.title)).setText(WebBrowserActivity.this.title);
 
                 }
-                else if(title != null && !title.isEmpty()){
-                    ((TextView) findViewById(R.id.title)).setText(title);
+                else if(pageTitle != null && !pageTitle.isEmpty()){
+                    ((TextView) findViewById(R.id.title)).setText(pageTitle);
                 }
                 else if(backupTitle != null && !backupTitle.isEmpty()) {
                     ((TextView) findViewById(R.id.title)).setText(backupTitle);
@@ -156,7 +156,7 @@ public class WebBrowserActivity extends BaseActivity {
             String cookie = String.format("eldelin_user=%s", token);
             CookieManager cookieManager = CookieManager.getInstance();
 
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 cookieManager.removeSessionCookies (null);
             } else{
                 cookieManager.removeSessionCookie();

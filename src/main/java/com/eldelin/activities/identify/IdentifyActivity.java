@@ -110,12 +110,12 @@ public class IdentifyActivity
                 return;
             }
 
-            // A grant opens the scanner. A denial (-1 is PERMISSION_DENIED) closes the screen,
+            // A grant opens the scanner. A denial closes the screen,
             // since there is nothing to show without the camera.
             if (PackageManager.PERMISSION_GRANTED == grantResults[cameraIndex]) {
                 DLog.i("%s.onRequestPermissionsResult. Permission granted!", getClass().getSimpleName());
                 showQrScreen();
-            } else if (-1 == grantResults[cameraIndex]) {
+            } else if (PackageManager.PERMISSION_DENIED == grantResults[cameraIndex]) {
                 DLog.i("%s.onRequestPermissionsResult. Permission denied!", getClass().getSimpleName());
                 finish();
             }
@@ -189,7 +189,7 @@ public class IdentifyActivity
                 // The scanner is removed before the code is handled, so it stops reporting codes.
                 // The screen switch is posted to run after that removal.
                 removeQrView();
-                ((FrameLayout) contentView).post(new Runnable() {
+                contentView.post(new Runnable() {
                     @Override
                     public void run() {
                         showConnectingScreen();
@@ -253,8 +253,8 @@ public class IdentifyActivity
             @Override
             public void run() {
                 View barcode = findViewById(R.id.barcode);
-                BitmapDrawable bmd = new Barcode().create(card.number, barcode.getMeasuredWidth(), barcode.getMeasuredHeight(), getResources());
-                barcode.setBackground(bmd);
+                BitmapDrawable barcodeDrawable = new Barcode().create(card.number, barcode.getMeasuredWidth(), barcode.getMeasuredHeight(), getResources());
+                barcode.setBackground(barcodeDrawable);
             }
         });
         blurBackground();
@@ -269,15 +269,15 @@ public class IdentifyActivity
     }
 
     @Override
-    public void showVoucher(BusinessBonus bubo, Business business) {
+    public void showVoucher(BusinessBonus businessBonus, Business business) {
 
         contentView.removeAllViews();
         getLayoutInflater().inflate(R.layout.identify_voucher, contentView);
 
         PicassoUtil.loadImage(this, business.logo.small, (ImageView) contentView.findViewById(R.id.logo));
         ((TextView) contentView.findViewById(R.id.name)).setText(business.name);
-        ((TextView) contentView.findViewById(R.id.bonus)).setText(getString(R.string.voucher_amount, bubo.amount));
-        ((TextView) contentView.findViewById(R.id.expires)).setText(getString(R.string.voucher_expires, bubo.expires));
+        ((TextView) contentView.findViewById(R.id.bonus)).setText(getString(R.string.voucher_amount, businessBonus.amount));
+        ((TextView) contentView.findViewById(R.id.expires)).setText(getString(R.string.voucher_expires, businessBonus.expires));
 
         blurBackground();
 
@@ -315,11 +315,11 @@ public class IdentifyActivity
     }
 
     @Override
-    public void startBusinessActivity(Integer business) {
+    public void startBusinessActivity(Integer businessId) {
 
         // finish() removes this screen, so Back from the business screen does not return here.
         startActivity(new Intent(this, BusinessActivity.class)
-                .putExtra("business", business));
+                .putExtra("business", businessId));
 
         finish();
     }

@@ -110,9 +110,9 @@ public class IdentifyPresenter extends BasePresenter<IdentifyView> implements II
                     if (isViewAttached()) {
                         // A success reply without "bonus" is treated as an error.
                         if (data.has("bonus")) {
-                            JSONObject bobo = JsonHelper.getJsonObject(data, "bonus");
-                            JSONObject bss = JsonHelper.getJsonObject(data, "business");
-                            getView().showVoucher(new BusinessBonus(bobo), new Business(bss));
+                            JSONObject jsonBonus = JsonHelper.getJsonObject(data, "bonus");
+                            JSONObject jsonBusiness = JsonHelper.getJsonObject(data, "business");
+                            getView().showVoucher(new BusinessBonus(jsonBonus), new Business(jsonBusiness));
                         } else {
                             getView().showErrorScreen();
                         }
