@@ -45,7 +45,7 @@ public class BottomSheetMenu {
                                 }
                                 break;
                             case R.id.bottomsheet_logout:
-                                Util.logOut((Activity) context);
+                                Util.logOut(activity);
                                 break;
                         }
                     }

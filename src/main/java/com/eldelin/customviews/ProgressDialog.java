@@ -24,7 +24,7 @@ public class ProgressDialog extends Dialog {
 
         ImageView progressBarImage = new ImageView(context);
         Drawable progressbarDrawable;
-        if(Build.VERSION.SDK_INT > 21) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             progressbarDrawable = getContext().getResources().getDrawable(R.drawable.progressbar_white, null);
         } else {
             progressbarDrawable = context.getResources().getDrawable(R.drawable.progressbar_white);

@@ -18,14 +18,14 @@ public class SlideInPageTransformer implements ViewPager.PageTransformer {
         float scaleFactor = Math.max(offset, 1 - Math.abs(position));
         float horizontal_margin = pageWidth * (1 - scaleFactor) / 2;
 
-        float smth = position * pageWidth * offset;
+        float translationX = position * pageWidth * offset;
 
-        String output = String.format("positioN: %f, offset: %f, smth: %f", position, offset, smth);
+        String output = String.format("positioN: %f, offset: %f, smth: %f", position, offset, translationX);
         Util.log(output);
         // Only the current page and pages to its right are shifted, by position * 0.6 page widths.
         // Example: position 0.5 moves 0.3 of the page width.
         if (!(position < 0)) {
-            view.setTranslationX(smth);
+            view.setTranslationX(translationX);
         }
 
     }

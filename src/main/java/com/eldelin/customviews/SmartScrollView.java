@@ -117,7 +117,7 @@ public class SmartScrollView extends ScrollView {
         }
         lasty = y;
 
-        boolean returnThis;
+        boolean intercept;
         // ACTION_DOWN always reaches ScrollView's own handling, so every gesture starts normally.
         if (child != null && ev.getAction() != MotionEvent.ACTION_DOWN) {
 
@@ -129,11 +129,11 @@ public class SmartScrollView extends ScrollView {
             boolean disabled = !child.isEnabled();
 
             // Returning false leaves the gesture with the inner view.
-            returnThis = top || bottom || disabled ? super.onInterceptTouchEvent(ev) : false;
+            intercept = top || bottom || disabled ? super.onInterceptTouchEvent(ev) : false;
         } else {
-            returnThis = super.onInterceptTouchEvent(ev);
+            intercept = super.onInterceptTouchEvent(ev);
         }
-        return returnThis;
+        return intercept;
     }
 
     /**

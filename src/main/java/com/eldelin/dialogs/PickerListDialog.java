@@ -38,9 +38,9 @@ public class PickerListDialog extends DialogFragment implements ListView.OnItemC
     public void addItem(String display, Runnable onClickAction) {
         // The index is taken before the add, so the first item gets 0, matching ListView
         // positions.
-        int counter = displayables.size();
+        int position = displayables.size();
         displayables.add(display);
-        actions.put(counter, onClickAction);
+        actions.put(position, onClickAction);
     }
 
     @Override
@@ -57,8 +57,8 @@ public class PickerListDialog extends DialogFragment implements ListView.OnItemC
         listview.setOnItemClickListener(this);
 
         // The adapter gets a copy, so items added after the dialog is created are not shown.
-        String[] arr = displayables.toArray(new String[displayables.size()]);
-        listview.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.picker_list_item, arr));
+        String[] items = displayables.toArray(new String[displayables.size()]);
+        listview.setAdapter(new ArrayAdapter<String>(getActivity(), R.layout.picker_list_item, items));
 
         return new AlertDialog.Builder(getActivity())
                 .setView(listview)

@@ -73,7 +73,7 @@ public class GcmIntentService extends IntentService {
             String title = intent.getExtras().getString("name");
             String text = intent.getExtras().getString("text");
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
             // If the logo fails to load or anything else throws, no notification is shown, but
             // onHandleIntent still completes the wakeful intent.
@@ -86,10 +86,10 @@ public class GcmIntentService extends IntentService {
 
                 // The vibration pattern starts with a pause, so it goes 300 ms off, 400 ms on,
                 // twice.
-                Notification n = new NotificationCompat.Builder(context)
+                Notification notification = new NotificationCompat.Builder(context)
                         .setColor(Color.BLUE)
                         .setVibrate(new long[]{300, 400, 300, 400})
-                        .setSound(notification)
+                        .setSound(sound)
                         .setSmallIcon(R.drawable.eldelin)
                         .setLargeIcon(bitmap)
                         .setContentTitle(title)
@@ -103,7 +103,7 @@ public class GcmIntentService extends IntentService {
                         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 // A fixed tag and id mean each new message replaces the previous notification
                 // instead of stacking.
-                notificationManager.notify("GcmIntentService", 123, n);
+                notificationManager.notify("GcmIntentService", 123, notification);
             } catch (Exception e) {
                 e.printStackTrace();
             }
