@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Logout from the menu, a 401 answer, an expired login (job 19) and the offline dialog (job 20). */
+/** Logout from the menu, a 401 answer, an expired login and the offline dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5's Facebook connect/disconnect and job 6's terms from Settings, for a logged-in user. */
+/** Facebook connect/disconnect and terms from Settings, for a logged-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookConnectAndTermsTest {
 

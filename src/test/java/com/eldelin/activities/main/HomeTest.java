@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Home (job 7), offers (job 13), bottom bar and More menu (job 18). */
+/** Home, offers, bottom bar and More menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

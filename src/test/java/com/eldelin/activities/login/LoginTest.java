@@ -45,9 +45,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-6 of the plan, from LoginActivity as the launcher starts it to the backend stand-in. */
+/**
+ * E-mail login, forgot password, sign-up, Facebook sign-in and terms, from LoginActivity as the
+ * launcher starts it to the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 
     private static final String[] FB = {"token", "id", "email", "first_name", "last_name"};
     private LoginActivity activity;
